@@ -379,8 +379,8 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
         } catch (Exception exception) {
         }
 
-        cursorX = MinesweeperBoard.screenCols / 2 - 1;
-        cursorY = MinesweeperBoard.screenRows / 2 - 1;
+        cursorX = MinesweeperBoard.viewCols / 2 - 1;
+        cursorY = MinesweeperBoard.viewRows / 2 - 1;
 
         // soundOn selects between the 45-tick intro state and going straight into play with the
         // timer armed.
@@ -833,7 +833,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
                     g.setClip(0, 0, frameCounter, tickCounter);
                     // A negative remainder means more flags than mines and shows gameStrings[43]
                     // instead of a count.
-                    int l = MinesweeperBoard.totalMines - MinesweeperBoard.flagCount;
+                    int l = MinesweeperBoard.mineCount - MinesweeperBoard.flagCount;
                     int i1 = board.getMoveLimit();
                     String s = null;
 
