@@ -1857,7 +1857,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
                 messageId = 60;
                 setState(21);
                 showFlagHint = false;
-            } else if (showNoMineHint && board.getNeighborMines(cursorX, cursorY) == 0) {
+            } else if (showNoMineHint && board.getTileKind(cursorX, cursorY) == 0) {
                 messageId = 58;
                 setState(21);
                 showNoMineHint = false;
