@@ -2280,7 +2280,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
                                         wrappedLines.addElement(s1.substring(0, j1));
                                     } else {
                                         j1 = stringbuffer.length() - 1;
-                                        wrappedLines.addElement((new StringBuffer()).append(s1).append("-").toString());
+                                        wrappedLines.addElement((new StringBuffer()).append(s1.substring(0, j1)).append("-").toString());
                                     }
                                     stringbuffer.delete(0, j1);
                                 }
