@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Vector;
+import java.util.function.IntSupplier;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -234,6 +235,13 @@ public class GameJobsTest extends Phone {
 		leaveGame();
 	}
 
+	/** Holds the key until the value reaches its bound, then finds that one more press keeps it. */
+	private static void toBound(int key, IntSupplier value, int bound) {
+		holdKey(key, () -> value.getAsInt() == bound);
+		press(key);
+		assertEquals(bound, value.getAsInt());
+	}
+
 	@Test
 	public void j08_customGameKeepsItsValuesInBoundsAndStartsWithThem() {
 		waitState(3);
@@ -241,22 +249,14 @@ public class GameJobsTest extends Phone {
 		waitState(4);
 		menu(3);
 		waitState(5);
-		holdKey(RIGHT, () -> MineCanvas.boardWidth == 50);
-		press(RIGHT);
-		assertEquals(50, MineCanvas.boardWidth);
-		holdKey(LEFT, () -> MineCanvas.boardWidth == 5);
-		press(LEFT);
-		assertEquals(5, MineCanvas.boardWidth);
+		toBound(RIGHT, () -> MineCanvas.boardWidth, 50);
+		toBound(LEFT, () -> MineCanvas.boardWidth, 5);
 		press(DOWN);
-		holdKey(LEFT, () -> MineCanvas.boardHeight == 5);
+		toBound(LEFT, () -> MineCanvas.boardHeight, 5);
 		press(DOWN);
-		holdKey(RIGHT, () -> MineCanvas.mineCount == 12);
-		press(RIGHT);
-		assertEquals(12, MineCanvas.mineCount);
+		toBound(RIGHT, () -> MineCanvas.mineCount, 12);
 		press(DOWN);
-		holdKey(RIGHT, () -> MineCanvas.bonusCount == 10);
-		press(RIGHT);
-		assertEquals(10, MineCanvas.bonusCount);
+		toBound(RIGHT, () -> MineCanvas.bonusCount, 10);
 		press(LEFT);
 		press(LEFT_SOFT);
 		waitState(10);
@@ -287,10 +287,7 @@ public class GameJobsTest extends Phone {
 		press(LEFT_SOFT);
 		waitState(3);
 		hold(() -> {
-			SoundPlayer.setSoundEnabled(true);
-			SoundPlayer.setVolume(3);
-			MineCanvas.soundOn = true;
-			MineCanvas.levelSelect = -1;
+			defaultSettings();
 			game.loadGame();
 		});
 		assertFalse(SoundPlayer.isSoundEnabled());
@@ -298,12 +295,16 @@ public class GameJobsTest extends Phone {
 		assertFalse(MineCanvas.soundOn);
 		assertEquals(2, MineCanvas.levelSelect);
 		hold(() -> {
-			SoundPlayer.setSoundEnabled(true);
-			SoundPlayer.setVolume(3);
-			MineCanvas.soundOn = true;
-			MineCanvas.levelSelect = -1;
+			defaultSettings();
 			game.saveGame();
 		});
+	}
+
+	private static void defaultSettings() {
+		SoundPlayer.setSoundEnabled(true);
+		SoundPlayer.setVolume(3);
+		MineCanvas.soundOn = true;
+		MineCanvas.levelSelect = -1;
 	}
 
 	@Test
