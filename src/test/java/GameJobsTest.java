@@ -63,11 +63,11 @@ public class GameJobsTest extends Phone {
 			for (int y = 0; y < 16; y++)
 				mines += board.isMine(x, y) ? 1 : 0;
 		assertEquals(45, mines);
-		int[] numbered = find(board, (x, y) -> !board.isMine(x, y) && board.getTileKind(x, y) > 0);
+		int[] numbered = find((x, y) -> !board.isMine(x, y) && board.getTileKind(x, y) > 0);
 		playAt(numbered[0], numbered[1], SELECT);
 		assertTrue(board.isRevealed(numbered[0], numbered[1]));
 		assertEquals(10, MineCanvas.state);
-		int[] c = find(board, (x, y) -> !board.isMine(x, y) && board.getTileKind(x, y) == 0);
+		int[] c = find((x, y) -> !board.isMine(x, y) && board.getTileKind(x, y) == 0);
 		playAt(c[0], c[1], SELECT);
 		for (int x = Math.max(0, c[0] - 1); x <= Math.min(15, c[0] + 1); x++)
 			for (int y = Math.max(0, c[1] - 1); y <= Math.min(15, c[1] + 1); y++)
@@ -111,7 +111,7 @@ public class GameJobsTest extends Phone {
 	public void j04_probesOpenWithoutExplodingUntilNoneAreLeft() {
 		MinesweeperBoard board = newGame(0);
 		assertEquals(3, board.getMoveLimit());
-		int[] mine = find(board, (x, y) -> board.isMine(x, y));
+		int[] mine = find((x, y) -> board.isMine(x, y));
 		playAt(mine[0], mine[1], PROBE);
 		assertFalse(MineCanvas.isExploding);
 		assertTrue(board.isRevealed(mine[0], mine[1]));
@@ -121,7 +121,7 @@ public class GameJobsTest extends Phone {
 		press(SELECT);
 		for (int probes = 2; probes > 0; probes--) {
 			waitState(10);
-			int[] c = find(board, (x, y) -> !board.isRevealed(x, y));
+			int[] c = find((x, y) -> !board.isRevealed(x, y));
 			playAt(c[0], c[1], PROBE);
 			assertTrue(board.isRevealed(c[0], c[1]));
 			assertEquals(probes - 1, board.getMoveLimit());
@@ -129,7 +129,7 @@ public class GameJobsTest extends Phone {
 				press(SELECT);
 		}
 		waitState(10);
-		int[] c = find(board, (x, y) -> !board.isRevealed(x, y));
+		int[] c = find((x, y) -> !board.isRevealed(x, y));
 		playAt(c[0], c[1], PROBE);
 		waitState(21);
 		assertEquals(61, MineCanvas.messageId);
@@ -141,7 +141,7 @@ public class GameJobsTest extends Phone {
 	@Test
 	public void j05_diggingAMineAfterTheFirstOpeningLoses() {
 		MinesweeperBoard board = newGame(0);
-		int[] empty = find(board, (x, y) -> !board.isMine(x, y) && board.getTileKind(x, y) == 0);
+		int[] empty = find((x, y) -> !board.isMine(x, y) && board.getTileKind(x, y) == 0);
 		playAt(empty[0], empty[1], SELECT);
 		if (MineCanvas.state == 21)
 			press(SELECT);
@@ -151,7 +151,7 @@ public class GameJobsTest extends Phone {
 		for (int x = 0; x < 11; x++)
 			for (int y = 0; y < 11; y++)
 				opened += board.isRevealed(x, y) ? 1 : 0;
-		int[] mine = find(board, (x, y) -> board.isMine(x, y));
+		int[] mine = find((x, y) -> board.isMine(x, y));
 		playAt(mine[0], mine[1], SELECT);
 		waitState(11);
 		for (int x = 0; x < 11; x++)
@@ -172,7 +172,7 @@ public class GameJobsTest extends Phone {
 	@Test
 	public void j06_openingEverySafeCellWinsAndSavesTheTime() throws Exception {
 		MinesweeperBoard board = newGame(0);
-		int[] last = find(board, (x, y) -> !board.isMine(x, y));
+		int[] last = find((x, y) -> !board.isMine(x, y));
 		hold(() -> {
 			for (int x = 0; x < 11; x++)
 				for (int y = 0; y < 11; y++)
@@ -395,7 +395,7 @@ public class GameJobsTest extends Phone {
 	public void j14_soundsFollowPlayVolumeAndTheSoundSetting() {
 		Sound[] sounds = (Sound[]) get(SoundPlayer.class, "sounds");
 		MinesweeperBoard board = newGame(0);
-		int[] empty = find(board, (x, y) -> !board.isMine(x, y) && board.getTileKind(x, y) == 0);
+		int[] empty = find((x, y) -> !board.isMine(x, y) && board.getTileKind(x, y) == 0);
 		playAt(empty[0], empty[1], SELECT);
 		assertEquals(4, SoundPlayer.currentSound);
 		assertEquals(3 * 128 / 5, sounds[4].gain);
@@ -403,7 +403,7 @@ public class GameJobsTest extends Phone {
 			press(SELECT);
 		waitState(10);
 		SoundPlayer.setVolume(5);
-		int[] covered = find(board, (x, y) -> !board.isRevealed(x, y) && !board.isMine(x, y));
+		int[] covered = find((x, y) -> !board.isRevealed(x, y) && !board.isMine(x, y));
 		moveTo(covered[0], covered[1]);
 		press(FLAG);
 		assertEquals(1, SoundPlayer.currentSound);
@@ -411,7 +411,7 @@ public class GameJobsTest extends Phone {
 		assertEquals(1, sounds[1].loops);
 		assertEquals(255, sounds[1].gain);
 		press(FLAG);
-		int[] mine = find(board, (x, y) -> board.isMine(x, y));
+		int[] mine = find((x, y) -> board.isMine(x, y));
 		playAt(mine[0], mine[1], SELECT);
 		assertEquals(3, SoundPlayer.currentSound);
 		assertTrue(sounds[3].playing);

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BiPredicate;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Graphics;
@@ -120,8 +121,8 @@ class Phone {
 		});
 	}
 
-	/** A cell for which the test holds: a covered one with no mine and no mine around it, say. */
-	static int[] find(MinesweeperBoard board, java.util.function.BiPredicate<Integer, Integer> test) {
+	/** The first cell, row by row, for which the test holds. */
+	static int[] find(BiPredicate<Integer, Integer> test) {
 		for (int y = 0; y < MinesweeperBoard.rows; y++)
 			for (int x = 0; x < MinesweeperBoard.cols; x++)
 				if (test.test(x, y))
