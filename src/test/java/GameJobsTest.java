@@ -58,11 +58,7 @@ public class GameJobsTest extends Phone {
 		MinesweeperBoard board = newGame(1);
 		assertEquals(16, MinesweeperBoard.cols);
 		assertEquals(16, MinesweeperBoard.rows);
-		int mines = 0;
-		for (int x = 0; x < 16; x++)
-			for (int y = 0; y < 16; y++)
-				mines += board.isMine(x, y) ? 1 : 0;
-		assertEquals(45, mines);
+		assertEquals(45, count((x, y) -> board.isMine(x, y)));
 		int[] numbered = find((x, y) -> !board.isMine(x, y) && board.getTileKind(x, y) > 0);
 		playAt(numbered[0], numbered[1], SELECT);
 		assertTrue(board.isRevealed(numbered[0], numbered[1]));
@@ -147,21 +143,16 @@ public class GameJobsTest extends Phone {
 			press(SELECT);
 		waitState(10);
 		assertTrue(board.isChanged());
-		int opened = 0;
-		for (int x = 0; x < 11; x++)
-			for (int y = 0; y < 11; y++)
-				opened += board.isRevealed(x, y) ? 1 : 0;
+		int percent = 100 * count((x, y) -> board.isRevealed(x, y)) / (121 - 15);
 		int[] mine = find((x, y) -> board.isMine(x, y));
 		playAt(mine[0], mine[1], SELECT);
 		waitState(11);
-		for (int x = 0; x < 11; x++)
-			for (int y = 0; y < 11; y++)
-				assertTrue(!board.isMine(x, y) || board.isRevealed(x, y));
+		assertEquals(0, count((x, y) -> board.isMine(x, y) && !board.isRevealed(x, y)));
 		press(LEFT_SOFT);
 		waitState(20);
 		assertEquals(0, MineCanvas.resultType);
-		assertEquals(100 * opened / (121 - 15), MinesweeperBoard.revealedPercent);
-		assertTrue(shown().containsAll(Arrays.asList("Cleared", opened * 100 / 106 + "%")));
+		assertEquals(percent, MinesweeperBoard.revealedPercent);
+		assertTrue(shown().containsAll(Arrays.asList("Cleared", percent + "%")));
 		press(SELECT);
 		waitState(13);
 		press(DOWN);

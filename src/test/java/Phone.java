@@ -130,6 +130,14 @@ class Phone {
 		throw new AssertionError("no such cell on this board");
 	}
 
+	static int count(BiPredicate<Integer, Integer> test) {
+		int cells = 0;
+		for (int y = 0; y < MinesweeperBoard.rows; y++)
+			for (int x = 0; x < MinesweeperBoard.cols; x++)
+				cells += test.test(x, y) ? 1 : 0;
+		return cells;
+	}
+
 	/**
 	 * Runs the body under the canvas's lock once the game thread waits between its steps: for the
 	 * lock at the start of a tick or of the board's input, for the repaint, or in the pause after
