@@ -2343,7 +2343,6 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
         nameForm.setTicker(new Ticker(gameStrings[68]));
         nameForm.append(new StringItem(gameStrings[65], (new StringBuffer()).append(" ").append(seconds).append(" ").append(gameStrings[71]).toString()));
         nameForm.append(nameField);
-        display.setCurrent(nameForm);
         nameForm.addCommand(okCommand);
         nameForm.setCommandListener(this);
         display.setCurrent(nameForm);

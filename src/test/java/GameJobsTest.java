@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 import com.nokia.mid.sound.Sound;
@@ -180,6 +181,9 @@ public class GameJobsTest extends Phone {
 		assertTrue(shown().contains("New record!"));
 		press(SELECT);
 		waitFor("the name form", () -> MineCanvas.display.getCurrent() == MineCanvas.nameForm);
+		DisplayAccess form = MIDletBridge.getMIDletAccess(HostGame.instance).getDisplayAccess();
+		form.keyPressed('1');
+		form.keyReleased('1');
 		MineCanvas.nameField.setString("Tester");
 		game.commandAction(MineCanvas.okCommand, MineCanvas.nameForm);
 		waitState(15);
