@@ -644,11 +644,11 @@ class MinesweeperBoard {
 					intX2 = -xOffset;
 				}
 
-				drawRegion(intX1, intX2, yOffset, visibleRows);
+				drawRegion(intX1, intX2, 0, visibleRows - yOffset);
 			} else {
 				//We're going up and perhaps any number of right or left.
 				intY1 = 0;
-				intY2 = xOffset;
+				intY2 = -yOffset;
 
 				if (xOffset > 0) {
 					//we're going up and right.
@@ -660,7 +660,7 @@ class MinesweeperBoard {
 					intX2 = -xOffset;
 				}
 
-				drawRegion(intX1, intX2, 0, visibleRows + yOffset);
+				drawRegion(intX1, intX2, -yOffset, visibleRows);
 			}
 
 			//then repaint the rows.

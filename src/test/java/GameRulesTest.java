@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -171,6 +173,31 @@ public class GameRulesTest extends Phone {
 			}
 			assertEquals(words, joined.toString().trim());
 			assertEquals("Abcdefghijklmnopqrstuvwxyz", word.toString());
+		});
+	}
+
+	/**
+	 * Each diagonal scroll, into a buffer first filled with a marker colour, leaves no pixel of it:
+	 * the uncovered rows and columns are all drawn again.
+	 */
+	@Test
+	public void aDiagonalScrollRedrawsAllTheRowsAndColumnsItUncovers() {
+		MinesweeperBoard board = game.board;
+		hold(() -> {
+			board.newGame(30, 20, 0, 0);
+			int w = MinesweeperBoard.boardWidthPx, h = MinesweeperBoard.boardHeightPx;
+			int[] pixels = new int[w * h];
+			for (int[] to : new int[][] { { 3, 2 }, { 1, 1 }, { 4, 0 }, { 2, 3 } }) {
+				Graphics g = MinesweeperBoard.boardGraphics[MinesweeperBoard.gBackIdx];
+				g.setClip(0, 0, w, h);
+				g.setColor(0xFF00FF);
+				g.fillRect(0, 0, w, h);
+				board.setViewOrigin(to[0], to[1]);
+				MinesweeperBoard.boardBuffers[MinesweeperBoard.gDrawIdx].getRGB(pixels, 0, w, 0, 0, w, h);
+				for (int i = 0; i < pixels.length; i++)
+					assertTrue("to " + to[0] + "," + to[1] + ": cell " + i % w / 12 + "," + i / w / 12
+							+ " not drawn", (pixels[i] & 0xFFFFFF) != 0xFF00FF);
+			}
 		});
 	}
 
