@@ -226,7 +226,7 @@ abstract class GameCanvasBase extends FullCanvas {
 	/**
 	 * A release marks every key fresh, which stops auto-repeat on the next tick.
 	 */
-	public void keyReleased(int code) {
+	public synchronized void keyReleased(int code) {
 		int gameAction = 0;
 		clearKeys();
 		digitPressed = -1;
@@ -424,6 +424,7 @@ abstract class GameCanvasBase extends FullCanvas {
 
 			return true;
 		} catch (Exception e) {
+			recordStore = null;
 		}
 		return false;
 	}

@@ -572,10 +572,10 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
             i = 0;
         }
         if (j < 0) {
-            i = 0;
+            j = 0;
         }
         if (splashImage != null) {
-            g.drawImage(splashImage, 0, 0, 20);
+            g.drawImage(splashImage, j, i, 20);
         }
     }
 
