@@ -211,7 +211,7 @@ abstract class GameCanvasBase extends FullCanvas {
 		}
 	}
 
-	public void setKeyDown(int keyCode) {
+	public synchronized void setKeyDown(int keyCode) {
 		keyDown[keyCode] = true;
 		keyFresh[keyCode] = true;
 	}
