@@ -15,8 +15,8 @@ import javax.microedition.rms.RecordStore;
  */
 abstract class GameCanvasBase extends FullCanvas {
 
-	public static int frameCounter = 0;
-	public static int tickCounter = 0;
+	public static int screenWidth = 0;
+	public static int screenHeight = 0;
 	public static Random random = new Random();
 
 	// One triple per resource: pak number, offset in the pak, size

@@ -172,10 +172,10 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
         hasSavedGame = isFrozen();
         display.setCurrent(this);
         state = 1;
-        // frameCounter and tickCounter hold the canvas width and height from here on, and all
+        // screenWidth and screenHeight hold the canvas width and height from here on, and all
         // clipping and layout uses them.
-        frameCounter = getWidth();
-        tickCounter = getHeight();
+        screenWidth = getWidth();
+        screenHeight = getHeight();
         int i;
         if (SoundPlayer.isAudioAvailable()) {
             if (SoundPlayer.isReady()) {
@@ -412,7 +412,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
         }
         board.paintBoard(g);
         if (!isExploding && !MinesweeperBoard.animating) {
-            g.setClip(0, 0, frameCounter, tickCounter);
+            g.setClip(0, 0, screenWidth, screenHeight);
             if (prevCursorX != cursorX || prevCursorY != cursorY || needsRedraw2) {
                 board.paintScrollBars(g, viewX, viewY);
             }
@@ -429,7 +429,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
             }
         } else if (isExploding && explodeX > MinesweeperBoard.cols - 5) {
             needsRedraw2 = true;
-            g.setClip(0, 0, frameCounter, tickCounter);
+            g.setClip(0, 0, screenWidth, screenHeight);
             board.paintScrollBars(g, viewX, viewY);
         }
         // animFrame 0 to 38 is scaled to 0 to 19, so every explosion frame passes the l <= 19
@@ -565,9 +565,9 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
     }
 
     public void drawSplash(Graphics g) {
-        g.setClip(0, 0, frameCounter, tickCounter);
-        int i = (tickCounter - splashImage.getHeight()) / 2;
-        int j = (frameCounter - splashImage.getWidth()) / 2;
+        g.setClip(0, 0, screenWidth, screenHeight);
+        int i = (screenHeight - splashImage.getHeight()) / 2;
+        int j = (screenWidth - splashImage.getWidth()) / 2;
         if (i < 0) {
             i = 0;
         }
@@ -647,11 +647,11 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
         if (needsRedraw2) {
             int i = 8;
             int j = 8;
-            int k = frameCounter - i * 2;
+            int k = screenWidth - i * 2;
             int l = 80;
             g.setColor(0);
-            g.setClip(0, 0, frameCounter, tickCounter);
-            g.fillRect(0, 0, frameCounter, tickCounter);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.fillRect(0, 0, screenWidth, screenHeight);
             drawFrame(g, i, j, k, l);
             g.setFont(font);
             g.setColor(0xffffff);
@@ -709,7 +709,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
         }
         int j5 = (k2 - j1) % (l4 * i5);
         // The sprite is not drawn once its x reaches two pixels short of the screen width.
-        if (j4 < frameCounter - 2) {
+        if (j4 < screenWidth - 2) {
             drawClipped(g, j4, 125, l4, i5, j5 / i5, j5 % i5, frameImages[k4]);
         }
     }
@@ -740,24 +740,24 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
 
                 case 1:
                     if (needsRedraw2) {
-                        g.setClip(0, 0, frameCounter, tickCounter);
+                        g.setClip(0, 0, screenWidth, screenHeight);
                         g.setColor(0);
-                        g.fillRect(0, 0, frameCounter, tickCounter);
+                        g.fillRect(0, 0, screenWidth, screenHeight);
                         needsRedraw2 = false;
                     }
                     drawSplash(g);
                     // The bar width is proportional to loadStage out of 12. For example, on a 240
                     // px screen at stage 6 it is 120 px wide, starting at x = 60.
-                    j = frameCounter * loadStage / 12;
-                    i = frameCounter / 2 - j / 2;
-                    g.setClip(0, 0, frameCounter, tickCounter);
+                    j = screenWidth * loadStage / 12;
+                    i = screenWidth / 2 - j / 2;
+                    g.setClip(0, 0, screenWidth, screenHeight);
                     if (!showLoadProgress) {
                         break;
                     }
                     g.setColor(0);
-                    g.fillRect(0, tickCounter - 16, frameCounter, 16);
+                    g.fillRect(0, screenHeight - 16, screenWidth, 16);
                     g.setColor(0xf0f0ff);
-                    g.fillRect(i, (tickCounter - 16) + 1, j, 14);
+                    g.fillRect(i, (screenHeight - 16) + 1, j, 14);
                     break;
 
                 case 2:
@@ -830,7 +830,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
                 case 17:
                     drawMenu(g);
                     g.setColor(0xffffff);
-                    g.setClip(0, 0, frameCounter, tickCounter);
+                    g.setClip(0, 0, screenWidth, screenHeight);
                     // A negative remainder means more flags than mines and shows gameStrings[43]
                     // instead of a count.
                     int l = MinesweeperBoard.mineCount - MinesweeperBoard.flagCount;
@@ -1621,12 +1621,12 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
                     break;
 
                 case 7:
-                    loadTextResource("/AboutGame.utf", frameCounter - 2);
+                    loadTextResource("/AboutGame.utf", screenWidth - 2);
                     setHints(-1, 3);
                     break;
 
                 case 8:
-                    loadTextResource("/PlayGuide.utf", frameCounter - 2);
+                    loadTextResource("/PlayGuide.utf", screenWidth - 2);
                     setHints(-1, 3);
                     break;
 
@@ -1716,7 +1716,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
                     break;
 
                 case 22:
-                    readResource("/GameStringsRes.utf", frameCounter - 2, true);
+                    readResource("/GameStringsRes.utf", screenWidth - 2, true);
                     setHints(-1, 3);
                     break;
             }
@@ -1756,19 +1756,19 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
         int k1 = s.length * j1 - 2;
         int l1 = k1 / 16;
         if (needsRedraw2) {
-            drawFrame(g, frameCounter / 2 - i1 / 2, i, i1, k1);
+            drawFrame(g, screenWidth / 2 - i1 / 2, i, i1, k1);
             g.setFont(font1);
-            g.setClip(0, 0, frameCounter, tickCounter);
+            g.setClip(0, 0, screenWidth, screenHeight);
             for (int i2 = 0; i2 < s.length; i2++) {
                 g.setColor(0);
-                g.drawString(s[i2], frameCounter / 2 + 1, i + i2 * j1 + 1, 17);
+                g.drawString(s[i2], screenWidth / 2 + 1, i + i2 * j1 + 1, 17);
                 g.setColor(0xffffff);
-                g.drawString(s[i2], frameCounter / 2, i + i2 * j1, 17);
+                g.drawString(s[i2], screenWidth / 2, i + i2 * j1, 17);
             }
 
         }
         if (highlightIndex != -1) {
-            drawCursor(g, (frameCounter + i1) / 2 - 15, (i + highlightIndex * j1 + 1) - 6 + font1.getHeight() / 2);
+            drawCursor(g, (screenWidth + i1) / 2 - 15, (i + highlightIndex * j1 + 1) - 6 + font1.getHeight() / 2);
         }
     }
 
@@ -2024,10 +2024,10 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
      */
     public void drawHud(Graphics g) {
         String s = null;
-        int i = tickCounter - hudBar.getHeight();
+        int i = screenHeight - hudBar.getHeight();
         hudReady = true;
         if (hudReady) {
-            g.setClip(0, 0, frameCounter, tickCounter);
+            g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0xffffff);
             g.drawImage(hudBar, 0, i, 20);
             g.setFont(font);
@@ -2037,9 +2037,9 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
             }
             if (rightHintIndex != -1) {
                 g.setColor(0);
-                g.drawString(gameStrings[rightHintIndex], (frameCounter - 12) + 1, (i + 2) + 1, 24);
+                g.drawString(gameStrings[rightHintIndex], (screenWidth - 12) + 1, (i + 2) + 1, 24);
                 g.setColor(0xffffff);
-                g.drawString(gameStrings[rightHintIndex], frameCounter - 12, i + 2, 24);
+                g.drawString(gameStrings[rightHintIndex], screenWidth - 12, i + 2, 24);
             }
         }
     }
@@ -2102,21 +2102,21 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
      */
     private void drawTitleBar(Graphics g, String s) {
         int i = 0;
-        g.setClip(0, 0, frameCounter, tickCounter);
+        g.setClip(0, 0, screenWidth, screenHeight);
         int j = 0x8d0011;
         g.setColor(j);
-        g.fillRect(0, 0, frameCounter, tickCounter);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         if (s != null) {
-            int k = (frameCounter - titleImage.getWidth()) / 2;
+            int k = (screenWidth - titleImage.getWidth()) / 2;
             int l = 0;
             g.drawImage(titleImage, k, l, 20);
         }
         if (s != null) {
             g.setFont(font);
             g.setColor(0);
-            g.drawString(s, frameCounter / 2 + 1, 6 + i + 1, 17);
+            g.drawString(s, screenWidth / 2 + 1, 6 + i + 1, 17);
             g.setColor(0xffffff);
-            g.drawString(s, frameCounter / 2, 6 + i, 17);
+            g.drawString(s, screenWidth / 2, 6 + i, 17);
         }
     }
 
@@ -2142,7 +2142,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
         } else {
             g.setColor(0xffffff);
         }
-        g.setClip(0, 0, frameCounter, tickCounter);
+        g.setClip(0, 0, screenWidth, screenHeight);
         drawCenteredShadowText(g, (new StringBuffer()).append("").append(boardWidth).toString(), 110, 26 + i1);
         if (1 == menuIndex) {
             g.setColor(0xfeda32);
@@ -2155,7 +2155,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
         } else {
             g.setColor(0xffffff);
         }
-        g.setClip(0, 0, frameCounter, tickCounter);
+        g.setClip(0, 0, screenWidth, screenHeight);
         drawCenteredShadowText(g, (new StringBuffer()).append("").append(boardHeight).toString(), 110, 43 + i1);
         if (2 == menuIndex) {
             g.setColor(0xfeda32);
@@ -2170,7 +2170,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
         } else {
             g.setColor(0xffffff);
         }
-        g.setClip(0, 0, frameCounter, tickCounter);
+        g.setClip(0, 0, screenWidth, screenHeight);
         drawCenteredShadowText(g, (new StringBuffer()).append("").append(mineCount).toString(), 110, 60 + i1);
         if (3 == menuIndex) {
             g.setColor(0xfeda32);
@@ -2183,7 +2183,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
         } else {
             g.setColor(0xffffff);
         }
-        g.setClip(0, 0, frameCounter, tickCounter);
+        g.setClip(0, 0, screenWidth, screenHeight);
         drawCenteredShadowText(g, (new StringBuffer()).append("").append(bonusCount).toString(), 110, 77 + i1);
     }
 
@@ -2305,16 +2305,16 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
     public void drawTextLines(Graphics g) {
         int i = 32;
         int j = 14;
-        int k = (tickCounter - 30) / j + 1;
+        int k = (screenHeight - 30) / j + 1;
         int l = ((26 + textScroll) - i) / j;
         int i1 = 0 > l ? 0 : l;
         int j1 = (i1 + k) + 2;
         int k1 = wrappedLines.size() < j1 ? wrappedLines.size() : j1;
         g.setFont(font);
         g.setColor(255, 255, 255);
-        g.setClip(0, 26, frameCounter, 188);
+        g.setClip(0, 26, screenWidth, 188);
         for (int i2 = i1; i2 < k1; i2++) {
-            g.drawString(wrappedLines.elementAt(i2).toString(), frameCounter / 2, i + j * i2 - textScroll, 17);
+            g.drawString(wrappedLines.elementAt(i2).toString(), screenWidth / 2, i + j * i2 - textScroll, 17);
         }
 
     }
@@ -2325,7 +2325,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
      */
     public void scrollText() {
         int i = 14;
-        if ((keyHeld[2] || keyActive[2]) && textScroll < wrappedLines.size() * i - tickCounter / 2 - 26) {
+        if ((keyHeld[2] || keyActive[2]) && textScroll < wrappedLines.size() * i - screenHeight / 2 - 26) {
             textScroll += i;
         }
         if ((keyHeld[0] || keyActive[0]) && textScroll > 0) {
@@ -2507,7 +2507,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
 
         drawClippedScaled(g, i - 8, j + l2 * 16, 1, 9, 0, 3, frameImage, 8, l1);
         drawClippedScaled(g, i + k, j + l2 * 16, 1, 9, 0, 5, frameImage, 8, l1);
-        g.setClip(0, 0, frameCounter, tickCounter);
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0x8d0011);
         g.fillRect(i, j - 2, k, l + 2);
     }

@@ -106,17 +106,17 @@ class MinesweeperBoard {
 
 		// The view takes whole 12-pixel cells after a 5-pixel margin. For example, 176 gives
 		// 171/12 = 14 columns, 168 pixels, and 8 left for the side panel.
-		visibleCols = (GameCanvasBase.frameCounter - 5) / 12;
+		visibleCols = (GameCanvasBase.screenWidth - 5) / 12;
 
 		boardWidthPx = visibleCols * 12;
 
-		visibleRows = (GameCanvasBase.tickCounter - hudHeight - 5) / 12;
+		visibleRows = (GameCanvasBase.screenHeight - hudHeight - 5) / 12;
 
 		boardHeightPx = visibleRows * 12;
 
 		//The side panels get what is left of the screen.
-		miniWidth = GameCanvasBase.frameCounter - boardWidthPx;
-		miniHeight = GameCanvasBase.tickCounter - hudHeight - boardHeightPx;
+		miniWidth = GameCanvasBase.screenWidth - boardWidthPx;
+		miniHeight = GameCanvasBase.screenHeight - hudHeight - boardHeightPx;
 
 		miniMapImage = Image.createImage(miniWidth, miniHeight);
 		miniMapGraphics = miniMapImage.getGraphics();
@@ -203,9 +203,9 @@ class MinesweeperBoard {
 
 			if (MineCanvas.needsRedraw2) {
 				// If redraw is required clear the screen
-				g.setClip(0, 0, GameCanvasBase.frameCounter, GameCanvasBase.tickCounter);
+				g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
 				g.setColor(0x000000);
-				g.fillRect(0, 0, GameCanvasBase.frameCounter, GameCanvasBase.tickCounter);
+				g.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
 			} else {
 				// Otherwise clear only the board, not the score panel
 				g.setClip(0, 0, boardWidthPx, boardHeightPx);
@@ -280,7 +280,7 @@ class MinesweeperBoard {
 			}
 
 			for (int y = 0; y < viewRows; y++) {
-				g.setClip(0, offsetY + y * 12, GameCanvasBase.frameCounter,
+				g.setClip(0, offsetY + y * 12, GameCanvasBase.screenWidth,
 						12);
 
 				for (int x = 0; x < viewCols; x++) {

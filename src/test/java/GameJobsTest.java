@@ -42,8 +42,8 @@ public class GameJobsTest extends Phone {
 		waitState(2);
 		assertEquals(12, MineCanvas.loadStage);
 		assertNull(GameCanvasBase.errorMessage);
-		assertEquals(176, GameCanvasBase.frameCounter);
-		assertEquals(220, GameCanvasBase.tickCounter);
+		assertEquals(176, GameCanvasBase.screenWidth);
+		assertEquals(220, GameCanvasBase.screenHeight);
 		Sound title = ((Sound[]) get(SoundPlayer.class, "sounds"))[0];
 		assertEquals(0, SoundPlayer.currentSound);
 		assertTrue(title.playing);
