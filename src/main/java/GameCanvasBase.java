@@ -49,8 +49,8 @@ abstract class GameCanvasBase extends FullCanvas {
 	public static int lastKeyCode = 0;
 	public static String statusText = null;
 	public static String[] gameStrings;
-	public static boolean needsRedraw = false;
-	public static boolean dirty = false;
+	public static boolean anyKeyPressed = false;
+	public static boolean anyKeyActive = false;
 	public static byte[] pakBuffer;
 	public static int loadedPak;
 	private static RecordStore recordStore = null;
@@ -85,13 +85,13 @@ abstract class GameCanvasBase extends FullCanvas {
 		if (keyDown[index]) {
 			keyHeld[index] = true;
 			keyActive[index] = true;
-			needsRedraw = true;
+			anyKeyPressed = true;
 		} else
 			keyHeld[index] = false;
 		// Auto-repeat: first repeat after 6 ticks, then every 3 ticks
 		if (keyActive[index]) {
 			holdCounter[index] += 1;
-			dirty = true;
+			anyKeyActive = true;
 			if (!repeatStarted[index]) {
 				if (holdCounter[index] >= 6) {
 					actionTriggered[index] = true;
@@ -121,8 +121,8 @@ abstract class GameCanvasBase extends FullCanvas {
 	}
 
 	protected void updateAllKeys() {
-		needsRedraw = false;
-		dirty = false;
+		anyKeyPressed = false;
+		anyKeyActive = false;
 		// The lock stops key events on the event thread from changing the latches mid-update.
 		synchronized (this) {
 			for (int i = 0; i < 10; ++i)

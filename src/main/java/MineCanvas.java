@@ -44,7 +44,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
     private static boolean hasSavedGame = false;
     private static String[] menuLines;
     public static int volumeLevel;
-    public static boolean needsRedraw2 = true;
+    public static boolean fullRedraw = true;
     // magic bytes at the start of the saved record
     private static final byte[] saveHeader = new byte[]{66, 77, 32, 48, 51};
     public static int keyHoldCount = 0;
@@ -254,7 +254,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
                     }
                     // The progress bar is shown only from this stage on.
                     showLoadProgress = true;
-                    needsRedraw2 = true;
+                    fullRedraw = true;
                     splashImage = null;
                     drawBackground = false;
                     HostGame.freeMemoryAfterGc();
@@ -394,7 +394,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
 
     public void resetFrameTimer() {
         lastTickTime = System.currentTimeMillis();
-        needsRedraw2 = true;
+        fullRedraw = true;
     }
 
     public void drawGame(Graphics g) {
@@ -413,7 +413,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
         board.paintBoard(g);
         if (!isExploding && !MinesweeperBoard.animating) {
             g.setClip(0, 0, screenWidth, screenHeight);
-            if (prevCursorX != cursorX || prevCursorY != cursorY || needsRedraw2) {
+            if (prevCursorX != cursorX || prevCursorY != cursorY || fullRedraw) {
                 board.paintScrollBars(g, viewX, viewY);
             }
             board.paintMiniMap(g, cursorX, cursorY);
@@ -428,7 +428,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
                 drawCursor(g, k, i1);
             }
         } else if (isExploding && explodeX > MinesweeperBoard.cols - 5) {
-            needsRedraw2 = true;
+            fullRedraw = true;
             g.setClip(0, 0, screenWidth, screenHeight);
             board.paintScrollBars(g, viewX, viewY);
         }
@@ -504,7 +504,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
         } else {
             i1 = 0;
         }
-        if (needsRedraw2 || prevMenuIndex != menuIndex) {
+        if (fullRedraw || prevMenuIndex != menuIndex) {
             drawTitleBar(g, s);
             g.setColor(0xffffff);
             for (int j1 = 1; j1 < currentMenu.length; j1++) {
@@ -644,7 +644,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
         // The status panel is drawn only on a full redraw. Even entries of statusLines are labels
         // drawn left-aligned; odd entries are values drawn right-aligned (anchor 24) with a
         // one-pixel black shadow.
-        if (needsRedraw2) {
+        if (fullRedraw) {
             int i = 8;
             int j = 8;
             int k = screenWidth - i * 2;
@@ -727,7 +727,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
     }
 
     /**
-     * Synchronized with updateBoardInput. Paint errors are swallowed, and needsRedraw2 is cleared
+     * Synchronized with updateBoardInput. Paint errors are swallowed, and fullRedraw is cleared
      * after any state has painted.
      */
     public synchronized void renderState(Graphics g) {
@@ -739,11 +739,11 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
                     break;
 
                 case 1:
-                    if (needsRedraw2) {
+                    if (fullRedraw) {
                         g.setClip(0, 0, screenWidth, screenHeight);
                         g.setColor(0);
                         g.fillRect(0, 0, screenWidth, screenHeight);
-                        needsRedraw2 = false;
+                        fullRedraw = false;
                     }
                     drawSplash(g);
                     // The bar width is proportional to loadStage out of 12. For example, on a 240
@@ -806,7 +806,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
                     break;
 
                 case 12:
-                    if (needsRedraw2) {
+                    if (fullRedraw) {
                         drawGame(g);
                     }
                     drawGameHelp(g);
@@ -814,7 +814,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
                     break;
 
                 case 13:
-                    if (needsRedraw2) {
+                    if (fullRedraw) {
                         drawGame(g);
                     }
                     drawInfo(g);
@@ -871,9 +871,9 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
                     break;
 
                 case 21:
-                    if (needsRedraw2) {
+                    if (fullRedraw) {
                         drawTextBox(g, menuLines, 60);
-                        needsRedraw2 = false;
+                        fullRedraw = false;
                     }
                     drawHud(g);
                     break;
@@ -884,7 +884,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
                     drawHud(g);
                     break;
             }
-            needsRedraw2 = false;
+            fullRedraw = false;
         } catch (Exception exception) {
         }
     }
@@ -1059,7 +1059,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
             mineCount = j;
         }
         if (actionTriggered[3] || actionTriggered[1] || actionTriggered[0] || actionTriggered[2]) {
-            needsRedraw2 = true;
+            fullRedraw = true;
         }
         if (keyHeld[5]) {
             startLevel(3);
@@ -1258,7 +1258,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
             setState(3);
         }
         if (actionTriggered[3] || actionTriggered[1] || actionTriggered[0] || actionTriggered[2]) {
-            needsRedraw2 = true;
+            fullRedraw = true;
         }
         // Labels are rebuilt every tick, in the same order the rows were hidden above, so a change
         // shows at once. The slot count must match the optionItems length chosen in startGame.
@@ -1328,7 +1328,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
                     break;
 
                 case 2:
-                    if (needsRedraw) {
+                    if (anyKeyPressed) {
                         setState(3);
                     }
                     break;
@@ -1549,7 +1549,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
             state = i;
             return;
         }
-        needsRedraw2 = true;
+        fullRedraw = true;
         hasCursorDrawn = false;
         keyHoldCount = 0;
         actionArmed = false;
@@ -1725,7 +1725,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
             state = i;
             frameCount = 0;
             highlightIndex = -1;
-            needsRedraw2 = true;
+            fullRedraw = true;
             lastTickTime = System.currentTimeMillis();
         } catch (Exception exception) {
         }
@@ -1755,7 +1755,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
         int j1 = font1.getHeight();
         int k1 = s.length * j1 - 2;
         int l1 = k1 / 16;
-        if (needsRedraw2) {
+        if (fullRedraw) {
             drawFrame(g, screenWidth / 2 - i1 / 2, i, i1, k1);
             g.setFont(font1);
             g.setClip(0, 0, screenWidth, screenHeight);

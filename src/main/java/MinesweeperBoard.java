@@ -201,7 +201,7 @@ class MinesweeperBoard {
 
 			// Clear the screen
 
-			if (MineCanvas.needsRedraw2) {
+			if (MineCanvas.fullRedraw) {
 				// If redraw is required clear the screen
 				g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
 				g.setColor(0x000000);
@@ -516,7 +516,7 @@ class MinesweeperBoard {
 	}
 
 	public void paintBoard(Graphics g) {
-		if (MineCanvas.needsRedraw2 == true) {
+		if (MineCanvas.fullRedraw == true) {
 			// Clear the board only if redraw is needed
 			g.setClip(0, 0, boardWidthPx, boardHeightPx);
 			g.setColor(0x000000);
@@ -934,7 +934,7 @@ class MinesweeperBoard {
 
 	public void paintScrollBars(Graphics g, int intX, int intY) {
 		//if nothing changed, don't redraw it.
-		if ((MineCanvas.prevCursorX == MineCanvas.cursorX) && (MineCanvas.prevCursorY == MineCanvas.cursorY) && (MineCanvas.needsRedraw2 == false)) {
+		if ((MineCanvas.prevCursorX == MineCanvas.cursorX) && (MineCanvas.prevCursorY == MineCanvas.cursorY) && (MineCanvas.fullRedraw == false)) {
 			return;
 		}
 

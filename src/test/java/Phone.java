@@ -169,7 +169,7 @@ class Phone {
 			}
 		};
 		hold(() -> {
-			MineCanvas.needsRedraw2 = true;
+			MineCanvas.fullRedraw = true;
 			game.renderState(g);
 		});
 		return new ArrayList<String>(texts);
