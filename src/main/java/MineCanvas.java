@@ -54,7 +54,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
     public static int lastDrawY = -1;
     public static int highlightIndex = -1;
     public static int selectedOption = 0;
-    public static boolean soundOn = true;
+    public static boolean animationsOn = true;
     public static Image hudBar;
     private static boolean blinkOn = false;
     public static int splashTicks;
@@ -382,9 +382,9 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
         cursorX = MinesweeperBoard.viewCols / 2 - 1;
         cursorY = MinesweeperBoard.viewRows / 2 - 1;
 
-        // soundOn selects between the 45-tick intro state and going straight into play with the
-        // timer armed.
-        if (soundOn) {
+        // animationsOn selects between the 45-tick intro state and going straight into play with
+        // the timer armed.
+        if (animationsOn) {
             setState(9);
         } else {
             setState(10);
@@ -1193,10 +1193,10 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
 
             case 3:
                 if (actionTriggered[3] || actionTriggered[1]) {
-                    if (soundOn) {
-                        soundOn = false;
+                    if (animationsOn) {
+                        animationsOn = false;
                     } else {
-                        soundOn = true;
+                        animationsOn = true;
                     }
                     SoundPlayer.playSound(-1);
                 }
@@ -1279,7 +1279,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
         optionItems[i1] = gameStrings[22];
         i1++;
         s = " - ";
-        if (soundOn) {
+        if (animationsOn) {
             optionItems[i1] = (new StringBuffer()).append(gameStrings[51]).append(s).append(gameStrings[18]).toString();
         } else {
             optionItems[i1] = (new StringBuffer()).append(gameStrings[51]).append(s).append(gameStrings[19]).toString();
@@ -2416,8 +2416,8 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
     }
 
     /**
-     * Record layout: header, soundOn, sound-enabled flag, volume, levelSelect, then 3 difficulties
-     * by 5 ranks of (UTF name, int time). loadState must read the same fields in the same order.
+     * Record layout: header, animationsOn, sound-enabled flag, volume, levelSelect, then 3
+     * difficulties by 5 ranks of (UTF name, int time). loadState must read the same fields in the same order.
      * Returns null if writing fails.
      */
     public byte[] saveState() {
@@ -2426,7 +2426,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
             DataOutputStream douts = new DataOutputStream(bout);
 
             douts.write(saveHeader, 0, saveHeader.length);
-            douts.writeBoolean(soundOn);
+            douts.writeBoolean(animationsOn);
             douts.writeBoolean(SoundPlayer.isSoundEnabled());
             douts.writeInt(SoundPlayer.getVolume());
             douts.writeInt(levelSelect);
@@ -2460,7 +2460,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
                 }
             }
 
-            soundOn = dins.readBoolean();
+            animationsOn = dins.readBoolean();
             SoundPlayer.setSoundEnabled(dins.readBoolean());
             SoundPlayer.setVolume(dins.readInt());
             levelSelect = dins.readInt();
@@ -2513,13 +2513,13 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
     }
 
     /**
-     * Records the cell, then either starts the explosion animation, or, when soundOn is false,
-     * skips straight to state 11 with animFrame past the last frame. Sound 3 plays in both cases.
+     * Records the cell, then either starts the explosion animation, or, when animationsOn is
+     * false, skips straight to state 11 with animFrame past the last frame. Sound 3 plays in both cases.
      */
     public static void revealAt(int i, int j) {
         explodeX = i;
         explodeY = j;
-        if (!soundOn) {
+        if (!animationsOn) {
             animFrame = 39;
             instance.setState(11);
         } else {

@@ -1157,7 +1157,7 @@ class MinesweeperBoard {
 	//Animation delay of a revealed tile, growing with its
 	//distance from the first revealed tile.
 	public int heuristicCost(int x, int y) {
-		if (!MineCanvas.soundOn) {
+		if (!MineCanvas.animationsOn) {
 			return 0;
 		}
 

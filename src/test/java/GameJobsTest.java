@@ -287,7 +287,7 @@ public class GameJobsTest extends Phone {
 		});
 		assertFalse(SoundPlayer.isSoundEnabled());
 		assertEquals(2, SoundPlayer.getVolume());
-		assertFalse(MineCanvas.soundOn);
+		assertFalse(MineCanvas.animationsOn);
 		assertEquals(2, MineCanvas.levelSelect);
 		hold(() -> {
 			defaultSettings();
@@ -298,7 +298,7 @@ public class GameJobsTest extends Phone {
 	private static void defaultSettings() {
 		SoundPlayer.setSoundEnabled(true);
 		SoundPlayer.setVolume(3);
-		MineCanvas.soundOn = true;
+		MineCanvas.animationsOn = true;
 		MineCanvas.levelSelect = -1;
 	}
 

@@ -96,21 +96,21 @@ public class GameRulesTest extends Phone {
 			names[2][0] = "Ann";
 			times[2][0] = 50;
 			MineCanvas.levelSelect = 1;
-			MineCanvas.soundOn = true;
+			MineCanvas.animationsOn = true;
 			SoundPlayer.setSoundEnabled(true);
 			SoundPlayer.setVolume(3);
 			byte[] saved = game.saveState();
 			names[2][0] = "";
 			times[2][0] = 999;
 			MineCanvas.levelSelect = -1;
-			MineCanvas.soundOn = false;
+			MineCanvas.animationsOn = false;
 			SoundPlayer.setSoundEnabled(false);
 			SoundPlayer.setVolume(5);
 			assertTrue(game.loadState(saved));
 			assertEquals("Ann", names[2][0]);
 			assertEquals(50, times[2][0]);
 			assertEquals(1, MineCanvas.levelSelect);
-			assertTrue(MineCanvas.soundOn && SoundPlayer.isSoundEnabled());
+			assertTrue(MineCanvas.animationsOn && SoundPlayer.isSoundEnabled());
 			assertEquals(3, SoundPlayer.getVolume());
 
 			byte[] wrong = saved.clone();
