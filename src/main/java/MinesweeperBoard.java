@@ -63,7 +63,7 @@ class MinesweeperBoard {
 	 * Indexed by view cell, not board cell. Values of 4 or more hold the cell back from drawing. 3
 	 * down to 0 draw the overlay 36, 24, 12 and 0 pixels up. Below 0 the settled number is shown.
 	 */
-	public static int gTransform[][]; // reveal animation countdown of each visible cell
+	public static int revealCountdown[][]; // reveal animation countdown of each visible cell
 	public static int targetX;
 	public static int targetY;
 	public static int cascadeCount;
@@ -132,7 +132,7 @@ class MinesweeperBoard {
 		boardGraphics[0] = null;
 		boardGraphics[1] = null;
 		// One entry per visible cell. Each starts at 0, which draws as settled.
-		gTransform = new int[visibleCols][visibleRows];
+		revealCountdown = new int[visibleCols][visibleRows];
 	}
 
 	public boolean isChanged() {
@@ -574,14 +574,14 @@ class MinesweeperBoard {
 
 		// A countdown of 4 or more leaves whatever the buffer already shows in this cell.
 		if (isRevealed(intCol, intRow)) {
-			if (gTransform[x][y] < 4) {
+			if (revealCountdown[x][y] < 4) {
 				//Don't redraw yet if tile is animating.
 				drawTerrainTile(boardGraphics[gDrawIdx], intX, intY, getTerrain(intCol, intRow));
 
 				// While the tile is still flying, draw the overlay
 				// shifted up by the remaining animation steps.
-				if (gTransform[x][y] >= 0) {
-					boardGraphics[gDrawIdx].drawImage(flagOverlay, intX, intY - (gTransform[x][y] * 12), 20);
+				if (revealCountdown[x][y] >= 0) {
+					boardGraphics[gDrawIdx].drawImage(flagOverlay, intX, intY - (revealCountdown[x][y] * 12), 20);
 				} else {
 					int numMines;
 					numMines = getTileKind(intCol, intRow);
@@ -593,16 +593,16 @@ class MinesweeperBoard {
 				}
 			}
 		} else {
-			int count;
+			int image;
 			// For a covered cell the 0xF0 field selects the image: 0 shows the grey terrain tile,
 			// and toggleFlag sets 9.
-			count = getNeighborMines(intCol, intRow);
+			image = getCoverImage(intCol, intRow);
 
-			if (count == 0) {
+			if (image == 0) {
 				drawGreyTile(boardGraphics[gDrawIdx], intX, intY, getTerrain(intCol, intRow));
 			} else {
-				if (cellImages[count] != null) {
-					boardGraphics[gDrawIdx].drawImage(cellImages[getNeighborMines(intCol, intRow)], intX, intY, 20);
+				if (cellImages[image] != null) {
+					boardGraphics[gDrawIdx].drawImage(cellImages[image], intX, intY, 20);
 				}
 			}
 		}
@@ -1064,17 +1064,17 @@ class MinesweeperBoard {
 		return true;
 	}
 
-	public int getNeighborMines(int x, int y) {
+	public int getCoverImage(int x, int y) {
 		return ((cellBits[x][y] & 0xF0) >> 4);
 	}
 
-	public void setNeighborMines(int count, int x, int y) {
-		int intMaskedCount = count << 4;
-		// Clears only bits 4 to 7. count must stay within 0 to 15 or it spills into the kind
+	public void setCoverImage(int image, int x, int y) {
+		int intMaskedImage = image << 4;
+		// Clears only bits 4 to 7. image must stay within 0 to 15 or it spills into the kind
 		// field.
 		int intMaskedCell = cellBits[x][y] & 0xFFFFFF0F;
 
-		cellBits[x][y] = intMaskedCell | intMaskedCount;
+		cellBits[x][y] = intMaskedCell | intMaskedImage;
 	}
 
 	public int getTileKind(int x, int y) {
@@ -1156,7 +1156,7 @@ class MinesweeperBoard {
 
 	//Animation delay of a revealed tile, growing with its
 	//distance from the first revealed tile.
-	public int heuristicCost(int x, int y) {
+	public int revealDelay(int x, int y) {
 		if (!MineCanvas.animationsOn) {
 			return 0;
 		}
@@ -1166,7 +1166,7 @@ class MinesweeperBoard {
 
 	/**
 	 * Returns -1 when the cell is already revealed, flagged or a mine, and 4 after a reveal. The
-	 * initial cell must be inside the view, because its countdown is stored in gTransform at
+	 * initial cell must be inside the view, because its countdown is stored in revealCountdown at
 	 * view-relative coordinates.
 	 */
 	public int revealFrom(int intInitialX, int intInitialY, int
@@ -1203,7 +1203,7 @@ class MinesweeperBoard {
 				x = intInitialX - viewX;
 				y = intInitialY - viewY;
 
-				gTransform[x][y] = heuristicCost(x, y);
+				revealCountdown[x][y] = revealDelay(x, y);
 				cascadeCount = 1;
 
 				//reveal every hidden hinted square, then look again,
@@ -1223,7 +1223,7 @@ class MinesweeperBoard {
 								// Only cells inside the view get a countdown. Off-screen cells are
 								// revealed with no animation.
 								if ((screenX >= 0) && (screenX < visibleCols) && (screenY >= 0) && (screenY < visibleRows)) {
-									gTransform[screenX][screenY] = heuristicCost(screenX, screenY);
+									revealCountdown[screenX][screenY] = revealDelay(screenX, screenY);
 								}
 
 								setRevealed(true, x, y);
@@ -1249,7 +1249,7 @@ class MinesweeperBoard {
 		if (!isRevealed(intX, intY)) {
 			if (isFlagged(intX, intY)) {
 				cellBits[intX][intY] = cellBits[intX][intY] ^ 1;
-				setNeighborMines(0, intX, intY);
+				setCoverImage(0, intX, intY);
 				redrawCell(intX - viewX, intY - viewY);
 				flagCount--;
 				highlightMiniCursor(intX, intY);
@@ -1257,7 +1257,7 @@ class MinesweeperBoard {
 			} else {
 				if ((mineCount - flagCount) > 0) {
 					cellBits[intX][intY] |= 1;
-					setNeighborMines(9, intX, intY);
+					setCoverImage(9, intX, intY);
 					redrawCell(intX - viewX, intY - viewY);
 					flagCount++;
 					highlightMiniCursor(intX, intY);
@@ -1344,11 +1344,11 @@ class MinesweeperBoard {
 				boardGraphics[gDrawIdx].setClip(0, y * 12, boardBuffers[0].getWidth(), 12);
 
 				for (int x = 0; x < visibleCols; x++) {
-					if (gTransform[x][y] > -1) {
+					if (revealCountdown[x][y] > -1) {
 						act = true;
-						gTransform[x][y]--;
+						revealCountdown[x][y]--;
 
-						if (gTransform[x][y] < 4) {
+						if (revealCountdown[x][y] < 4) {
 							drawCell(x, y);
 						}
 					}
