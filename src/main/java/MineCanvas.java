@@ -115,14 +115,14 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
     public static Image arrowImage;
     public static int difficulty = 0;
     public static Image cursorImage;
-    public static Image flagImage;
+    public static Image explosionImage;
     public static int animFrame = 0;
     public static boolean isExploding = false;
     public static int explodeX;
     public static int explodeY;
     public static long splashStart;
-    public static Image iconOne;
-    public static Image iconTwo;
+    public static Image hSliderCaps;
+    public static Image vSliderCaps;
     public static boolean showNoMineHint = true;
     public static boolean showBombHint = true;
     public static boolean showFlagHint = true;
@@ -130,8 +130,8 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
     public static boolean revealPending = false;
     public static boolean flagPending = false;
     public static boolean useSmallFont = false;
-    public static Image hudImage = null;
-    public static Image frameImages[] = null;
+    public static Image resultsImage = null;
+    public static Image resultSprites[] = null;
     public static String statusLines[];
     /**
      * Y positions of the four label/value rows in drawIntro.
@@ -139,7 +139,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
     public static final int rowOffsets[] = {
         15, 28, 41, 54
     };
-    public static final int frameTable[][] = {
+    public static final int spritePath[][] = {
         {
             24, -20, 64, 0
         }, {
@@ -282,7 +282,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
                 case 7:
                     MinesweeperBoard.cellImages[1] = loadImage(17);
                     MinesweeperBoard.cellImages[2] = loadImage(18);
-                    flagImage = loadImage(4);
+                    explosionImage = loadImage(4);
                     break;
 
                 case 8:
@@ -300,8 +300,8 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
 
                 case 10:
                     frameImage = loadImage(39);
-                    iconOne = loadImage(6);
-                    iconTwo = loadImage(7);
+                    hSliderCaps = loadImage(6);
+                    vSliderCaps = loadImage(7);
                     break;
 
                 // The first stage past the last load case still increments loadStage, to 12, which
@@ -440,7 +440,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
             if (l <= 19) {
                 int j1 = (explodeX - viewX) * 12 - 15 + i + MinesweeperBoard.offsetX;
                 int k1 = (explodeY - viewY) * 12 - 35 + j + MinesweeperBoard.offsetY;
-                drawClipped(g, j1, k1, 4, 5, l / 5, l % 5, flagImage);
+                drawClipped(g, j1, k1, 4, 5, l / 5, l % 5, explosionImage);
             }
         }
         prevCursorX = cursorX;
@@ -669,36 +669,36 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
             }
 
         }
-        g.drawImage(hudImage, 0, 96, 20);
+        g.drawImage(resultsImage, 0, 96, 20);
         int k1 = 0;
         int j1 = 0;
-        // frameTable rows hold {duration in steps, start x, end x, image index}. The durations sum
+        // spritePath rows hold {duration in steps, start x, end x, image index}. The durations sum
         // to 70, and the sequence advances one step every 3 ticks, so one loop takes 210 ticks.
-        for (int j2 = 0; j2 < frameTable.length; j2++) {
-            k1 += frameTable[j2][0];
+        for (int j2 = 0; j2 < spritePath.length; j2++) {
+            k1 += spritePath[j2][0];
         }
 
         int k2 = frameCount / 3 % k1;
         int l2 = 0;
         int i3 = 0;
-        while (i3 < frameTable.length) {
+        while (i3 < spritePath.length) {
             j1 = l2;
-            l2 += frameTable[i3][0];
+            l2 += spritePath[i3][0];
             if (k2 < l2) {
                 break;
             }
             i3++;
         }
-        if (i3 >= frameTable.length) {
+        if (i3 >= spritePath.length) {
             System.out.println("outside of frame sequence");
             return;
         }
         // l3 is progress through the current segment in thousandths, and x is interpolated from
         // start to end. For example, step 10 of segment 0 (24 steps, x from -20 to 64) gives l3 =
         // 416 and x = -20 + 84 * 416 / 1000 = 14.
-        int l3 = (k2 - j1) * 1000 / frameTable[i3][0];
-        int j4 = frameTable[i3][1] + ((frameTable[i3][2] - frameTable[i3][1]) * l3) / 1000;
-        int k4 = frameTable[i3][3];
+        int l3 = (k2 - j1) * 1000 / spritePath[i3][0];
+        int j4 = spritePath[i3][1] + ((spritePath[i3][2] - spritePath[i3][1]) * l3) / 1000;
+        int k4 = spritePath[i3][3];
         int l4 = 2;
         int i5 = 3;
         // Image 1 is cycled through 2 by 3 frames and the other images through 2 by 4. j5 wraps
@@ -710,7 +710,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
         int j5 = (k2 - j1) % (l4 * i5);
         // The sprite is not drawn once its x reaches two pixels short of the screen width.
         if (j4 < screenWidth - 2) {
-            drawClipped(g, j4, 125, l4, i5, j5 / i5, j5 % i5, frameImages[k4]);
+            drawClipped(g, j4, 125, l4, i5, j5 / i5, j5 % i5, resultSprites[k4]);
         }
     }
 
@@ -1505,37 +1505,37 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
     }
 
     /**
-     * flagImage is released while the result images are held and reloaded when they are freed.
-     * Images 0 and 2 differ for a loss (resultType 0).
+     * explosionImage is released while the result images are held and reloaded when they are
+     * freed. Images 0 and 2 differ for a loss (resultType 0).
      */
     public void setBoardImages(boolean on) {
         if (on) {
-            flagImage = null;
+            explosionImage = null;
             if (MinesweeperBoard.currentLevel == 0) {
-                hudImage = loadImage(8);
+                resultsImage = loadImage(8);
             } else if (MinesweeperBoard.currentLevel == 1) {
-                hudImage = loadImage(9);
+                resultsImage = loadImage(9);
             } else {
-                hudImage = loadImage(10);
+                resultsImage = loadImage(10);
             }
-            frameImages = new Image[3];
+            resultSprites = new Image[3];
             if (resultType == 0) {
-                frameImages[0] = loadImage(14);
-                frameImages[2] = loadImage(16);
+                resultSprites[0] = loadImage(14);
+                resultSprites[2] = loadImage(16);
             } else {
-                frameImages[0] = loadImage(12);
-                frameImages[2] = loadImage(11);
+                resultSprites[0] = loadImage(12);
+                resultSprites[2] = loadImage(11);
             }
-            frameImages[1] = loadImage(13);
+            resultSprites[1] = loadImage(13);
         } else {
-            hudImage = null;
-            frameImages[0] = null;
-            frameImages[1] = null;
-            frameImages[2] = null;
+            resultsImage = null;
+            resultSprites[0] = null;
+            resultSprites[1] = null;
+            resultSprites[2] = null;
             HostGame.freeMemoryAfterGc();
-            frameImages = null;
+            resultSprites = null;
             HostGame.freeMemoryAfterGc();
-            flagImage = loadImage(4);
+            explosionImage = loadImage(4);
         }
     }
 

@@ -432,7 +432,7 @@ class MinesweeperBoard {
 					4, // how many rows
 					0, // first column
 					offsetx, // first row
-					((MineCanvas.iconOne))); // image
+					MineCanvas.hSliderCaps); // image
 		}
 		if (sliderEndCap == null) {
 			sliderEndCap = Image.createImage(((miniHeight - 4 ) / 2), miniHeight - 4);
@@ -454,7 +454,7 @@ class MinesweeperBoard {
 					4, // how many rows
 					0, // first column
 					offsetx, // first row
-					((MineCanvas.iconOne))); // image
+					MineCanvas.hSliderCaps); // image
 		}
 
 		if (sliderTopCap == null) {
@@ -476,7 +476,7 @@ class MinesweeperBoard {
 					4, // how many rows
 					0, // first column
 					offsety, // first row
-					((MineCanvas.iconTwo))); // image
+					MineCanvas.vSliderCaps); // image
 		}
 
 		if (sliderBottomCap == null) {
@@ -500,7 +500,7 @@ class MinesweeperBoard {
 					4, // how many rows
 					0, // first column
 					offsety, // first row
-					((MineCanvas.iconTwo))); // image
+					MineCanvas.vSliderCaps); // image
 		}
 
 		// Needs cellBits allocated, because terrain is written into each cell.
