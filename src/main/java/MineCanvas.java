@@ -42,7 +42,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
     public static int resultType = -1;
     public static boolean drawBackground = true;
     private static boolean hasSavedGame = false;
-    private static String[] menuLines;
+    private static String[] messageLines;
     public static int volumeLevel;
     public static boolean fullRedraw = true;
     // magic bytes at the start of the saved record
@@ -94,13 +94,13 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
      * through resolveText.
      */
     public static final Object mainMenu[] = {new Integer(16), new Integer(17), new Integer(21), new Integer(26), new Integer(27), new Integer(28), new Integer(29)};
-    public static final Object gameMenu[] = {new Integer(31), new Integer(32), new Integer(33), new Integer(34), new Integer(35)};
-    public static final Object pauseMenu[] = {new Integer(12), new Integer(13), new Integer(14), new Integer(15), new Integer(52)};
-    public static Object difficultyMenu[] = {
+    public static final Object difficultyMenu[] = {new Integer(31), new Integer(32), new Integer(33), new Integer(34), new Integer(35)};
+    public static final Object customMenu[] = {new Integer(12), new Integer(13), new Integer(14), new Integer(15), new Integer(52)};
+    public static Object resetMenu[] = {
         new Integer(23), new Integer(24), new Integer(25)
     };
-    public static final Object aboutMenu[] = {new Integer(36), new Integer(37), new Integer(38), new Integer(39), new Integer(29)};
-    public static Object optionItems[] = null;
+    public static final Object pauseMenu[] = {new Integer(36), new Integer(37), new Integer(38), new Integer(39), new Integer(29)};
+    public static Object settingsItems[] = null;
     public static Object currentMenu[] = null;
     public static int menuIndex = 0;
     public static int prevMenuIndex = -1;
@@ -110,8 +110,8 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
     public static int elapsedSeconds;
     public static int cursorFrame = 0;
     public static String helpLines[];
-    public static String infoLines[];
-    public static String aboutLines[];
+    public static String replayLines[];
+    public static String winLines[];
     public static Image arrowImage;
     public static int difficulty = 0;
     public static Image cursorImage;
@@ -134,7 +134,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
     public static Image resultSprites[] = null;
     public static String statusLines[];
     /**
-     * Y positions of the four label/value rows in drawIntro.
+     * Y positions of the four label/value rows in drawResults.
      */
     public static final int rowOffsets[] = {
         15, 28, 41, 54
@@ -186,16 +186,16 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
         } else {
             i = 6;
         }
-        // optionItems holds the title plus one slot per visible setting. That gives 6 slots with
+        // settingsItems holds the title plus one slot per visible setting. That gives 6 slots with
         // full audio, 5 when audio is not ready (no volume row) and 4 without audio (no sound or
         // volume rows).
         i -= 2;
-        optionItems = new Object[i];
-        for (i = 1; i < optionItems.length; i++) {
-            optionItems[i] = "";
+        settingsItems = new Object[i];
+        for (i = 1; i < settingsItems.length; i++) {
+            settingsItems[i] = "";
         }
 
-        optionItems[0] = new Integer(27);
+        settingsItems[0] = new Integer(27);
     }
 
     public void loadTexts() {
@@ -204,12 +204,12 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
         helpLines = new String[2];
         helpLines[0] = gameStrings[45];
         helpLines[1] = gameStrings[46];
-        infoLines = new String[3];
-        infoLines[0] = gameStrings[44];
-        infoLines[1] = gameStrings[7];
-        infoLines[2] = gameStrings[8];
-        aboutLines = new String[1];
-        aboutLines[0] = gameStrings[47];
+        replayLines = new String[3];
+        replayLines[0] = gameStrings[44];
+        replayLines[1] = gameStrings[7];
+        replayLines[2] = gameStrings[8];
+        winLines = new String[1];
+        winLines[0] = gameStrings[47];
     }
 
     /**
@@ -580,8 +580,8 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
     }
 
     /**
-     * Fills statusLines as label/value pairs, which drawIntro reads as four rows from indices 0 to
-     * 7. resultType 2 adds a header row with no value, and resultType 0 adds the revealed
+     * Fills statusLines as label/value pairs, which drawResults reads as four rows from indices 0
+     * to 7. resultType 2 adds a header row with no value, and resultType 0 adds the revealed
      * percentage first. Each variant uses at most 8 of the 10 slots.
      */
     public void buildStatusLines() {
@@ -640,7 +640,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
         }
     }
 
-    public void drawIntro(Graphics g) {
+    public void drawResults(Graphics g) {
         // The status panel is drawn only on a full redraw. Even entries of statusLines are labels
         // drawn left-aligned; odd entries are values drawn right-aligned (anchor 24) with a
         // one-pixel black shadow.
@@ -773,7 +773,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
 
                 case 5:
                     drawMenu(g);
-                    drawOptions(g);
+                    drawCustomValues(g);
                     drawHud(g);
                     break;
 
@@ -809,7 +809,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
                     if (fullRedraw) {
                         drawGame(g);
                     }
-                    drawGameHelp(g);
+                    drawWinMessage(g);
                     drawHud(g);
                     break;
 
@@ -817,7 +817,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
                     if (fullRedraw) {
                         drawGame(g);
                     }
-                    drawInfo(g);
+                    drawReplayPrompt(g);
                     drawHud(g);
                     break;
 
@@ -866,13 +866,13 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
                     break;
 
                 case 20:
-                    drawIntro(g);
+                    drawResults(g);
                     drawHud(g);
                     break;
 
                 case 21:
                     if (fullRedraw) {
-                        drawTextBox(g, menuLines, 60);
+                        drawTextBox(g, messageLines, 60);
                         fullRedraw = false;
                     }
                     drawHud(g);
@@ -935,7 +935,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
         }
     }
 
-    public void handleResultInput() {
+    public void handlePauseInput() {
         if (keyHeld[4] || keyHeld[5]) {
             switch (menuIndex) {
                 case 0:
@@ -998,7 +998,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
      * The step grows while a direction is held. It is 1 + keyHoldCount / 5, with keyHoldCount
      * capped at 25, so the largest step is 6. For example, after 10 repeated ticks the step is 3.
      */
-    public void handleOptionsInput() {
+    public void handleCustomInput() {
         int i = 0;
         if (actionTriggered[3]) {
             i = -1 - keyHoldCount / 5;
@@ -1072,7 +1072,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
      * Up or down toggles between the two choices. Choice 0 replays the same difficulty and choice
      * 1 goes to the main menu.
      */
-    public void handleConfirmInput() {
+    public void handleReplayInput() {
         if (actionTriggered[0] || actionTriggered[2]) {
             selectedOption = (selectedOption + 1) % 2;
             SoundPlayer.playSound(-1);
@@ -1123,7 +1123,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
     /**
      * Row 0 deletes the stored data and restarts at state 2; row 1 returns to the settings menu.
      */
-    public void handleHelpInput() {
+    public void handleResetInput() {
         if (keyHeld[6]) {
             setState(18);
         }
@@ -1261,32 +1261,32 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
             fullRedraw = true;
         }
         // Labels are rebuilt every tick, in the same order the rows were hidden above, so a change
-        // shows at once. The slot count must match the optionItems length chosen in startGame.
+        // shows at once. The slot count must match the settingsItems length chosen in startGame.
         String s = " - ";
         int i1 = 1;
         if (SoundPlayer.isAudioAvailable()) {
             if (SoundPlayer.isSoundEnabled()) {
-                optionItems[i1] = (new StringBuffer()).append(gameStrings[49]).append(s).append(gameStrings[18]).toString();
+                settingsItems[i1] = (new StringBuffer()).append(gameStrings[49]).append(s).append(gameStrings[18]).toString();
             } else {
-                optionItems[i1] = (new StringBuffer()).append(gameStrings[49]).append(s).append(gameStrings[19]).toString();
+                settingsItems[i1] = (new StringBuffer()).append(gameStrings[49]).append(s).append(gameStrings[19]).toString();
             }
             i1++;
             if (SoundPlayer.isReady()) {
-                optionItems[i1] = (new StringBuffer()).append(gameStrings[50]).append(s).append(SoundPlayer.getVolume()).toString();
+                settingsItems[i1] = (new StringBuffer()).append(gameStrings[50]).append(s).append(SoundPlayer.getVolume()).toString();
                 i1++;
             }
         }
-        optionItems[i1] = gameStrings[22];
+        settingsItems[i1] = gameStrings[22];
         i1++;
         s = " - ";
         if (animationsOn) {
-            optionItems[i1] = (new StringBuffer()).append(gameStrings[51]).append(s).append(gameStrings[18]).toString();
+            settingsItems[i1] = (new StringBuffer()).append(gameStrings[51]).append(s).append(gameStrings[18]).toString();
         } else {
-            optionItems[i1] = (new StringBuffer()).append(gameStrings[51]).append(s).append(gameStrings[19]).toString();
+            settingsItems[i1] = (new StringBuffer()).append(gameStrings[51]).append(s).append(gameStrings[19]).toString();
         }
         i1++;
         int j1 = levelSelect;
-        optionItems[i1] = gameStrings[74 + j1];
+        settingsItems[i1] = gameStrings[74 + j1];
         i1++;
     }
 
@@ -1345,12 +1345,12 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
                     break;
 
                 case 5:
-                    handleOptionsInput();
+                    handleCustomInput();
                     moveMenuSelection();
                     break;
 
                 case 6:
-                    handleHelpInput();
+                    handleResetInput();
                     moveMenuSelection();
                     break;
 
@@ -1413,7 +1413,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
                     break;
 
                 case 13:
-                    handleConfirmInput();
+                    handleReplayInput();
                     break;
 
                 case 14:
@@ -1430,7 +1430,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
                     break;
 
                 case 17:
-                    handleResultInput();
+                    handlePauseInput();
                     moveMenuSelection();
                     break;
 
@@ -1649,16 +1649,16 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
                 case 12:
                     board.updateStats();
                     if (difficulty == 3) {
-                        aboutLines = new String[2];
-                        aboutLines[0] = gameStrings[55];
-                        aboutLines[1] = gameStrings[56];
+                        winLines = new String[2];
+                        winLines[0] = gameStrings[55];
+                        winLines[1] = gameStrings[56];
                     } else if (isHighScore(difficulty, elapsedSeconds)) {
-                        aboutLines = new String[2];
-                        aboutLines[0] = gameStrings[47];
-                        aboutLines[1] = gameStrings[48];
+                        winLines = new String[2];
+                        winLines[0] = gameStrings[47];
+                        winLines[1] = gameStrings[48];
                     } else {
-                        aboutLines = new String[1];
-                        aboutLines[0] = gameStrings[47];
+                        winLines = new String[1];
+                        winLines[0] = gameStrings[47];
                     }
                     setHints(6, 7);
                     break;
@@ -1705,11 +1705,11 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
 
                 case 21:
                     wrapText(gameStrings[messageId], 140);
-                    menuLines = new String[wrappedLines.size()];
+                    messageLines = new String[wrappedLines.size()];
                     // The message is copied into an array because later state changes clear
                     // wrappedLines.
                     for (int j = 0; j < wrappedLines.size(); j++) {
-                        menuLines[j] = (String) wrappedLines.elementAt(j);
+                        messageLines[j] = (String) wrappedLines.elementAt(j);
                     }
 
                     setHints(2, -1);
@@ -1772,19 +1772,19 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
         }
     }
 
-    public void drawGameHelp(Graphics g) {
-        drawTextBox(g, aboutLines, 60);
+    public void drawWinMessage(Graphics g) {
+        drawTextBox(g, winLines, 60);
     }
 
     /**
-     * Row 0 of infoLines is the message, so choice n is highlighted on row n + 1.
+     * Row 0 of replayLines is the message, so choice n is highlighted on row n + 1.
      */
-    public void drawInfo(Graphics g) {
+    public void drawReplayPrompt(Graphics g) {
         if (selectedOption != -1) {
             highlightIndex = selectedOption + 1;
         }
         useSmallFont = true;
-        drawTextBox(g, infoLines, 60);
+        drawTextBox(g, replayLines, 60);
     }
 
     /**
@@ -2055,23 +2055,23 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
                 break;
 
             case 1:
-                currentMenu = optionItems;
+                currentMenu = settingsItems;
                 break;
 
             case 2:
-                currentMenu = gameMenu;
+                currentMenu = difficultyMenu;
                 break;
 
             case 3:
-                currentMenu = aboutMenu;
-                break;
-
-            case 4:
                 currentMenu = pauseMenu;
                 break;
 
+            case 4:
+                currentMenu = customMenu;
+                break;
+
             case 5:
-                currentMenu = difficultyMenu;
+                currentMenu = resetMenu;
                 break;
         }
         menuIndex = 0;
@@ -2124,11 +2124,11 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
      * Rows sit 17 px apart from y 26, matching drawMenu's layout. Values are centered at x 110,
      * and arrows are shown only where the value can still move that way.
      */
-    public void drawOptions(Graphics g) {
+    public void drawCustomValues(Graphics g) {
         int i1 = 0;
         g.setFont(font);
         int l = font.getHeight() / 2 - 7;
-        if (pauseMenu[0] == null) {
+        if (customMenu[0] == null) {
             i1 = 0;
         }
         if (0 == menuIndex) {
