@@ -19,8 +19,8 @@ import javax.microedition.lcdui.Ticker;
 
 /**
  * A single canvas driving a numbered state machine. tick handles input for the current state and
- * renderState paints it. The instance is kept in a static field so static helpers such as revealAt
- * can change state.
+ * renderState paints it. The instance is kept in a static field so static helpers such as
+ * explodeAt can change state.
  */
 class MineCanvas extends GameCanvasBase implements CommandListener {
 
@@ -57,14 +57,14 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
     public static boolean animationsOn = true;
     public static Image hudBar;
     private static boolean blinkOn = false;
-    public static int splashTicks;
+    public static int introTicks;
     private static String[][] scoreNames;
     private static int[][] scoreValues;
     private static int scoreTab;
     public static int boardWidth = 15;
     public static int boardHeight = 15;
     public static int mineCount = 10;
-    public static int bonusCount = 3;
+    public static int probeCount = 3;
     private static Vector wrappedLines;
     public static int textScroll;
     public static Font smallFont = null;
@@ -125,10 +125,10 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
     public static Image vSliderCaps;
     public static boolean showNoMineHint = true;
     public static boolean showBombHint = true;
-    public static boolean showFlagHint = true;
+    public static boolean showProbeHint = true;
     public static int messageId;
-    public static boolean revealPending = false;
-    public static boolean flagPending = false;
+    public static boolean digHitMine = false;
+    public static boolean probeHitMine = false;
     public static boolean useSmallFont = false;
     public static Image resultsImage = null;
     public static Image resultSprites[] = null;
@@ -368,7 +368,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
                 j = boardWidth;
                 k = boardHeight;
                 l = mineCount;
-                i1 = bonusCount;
+                i1 = probeCount;
                 break;
         }
         viewX = 0;
@@ -401,7 +401,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
         int i = 0;
         int j = 0;
         if (9 == state) {
-            board.paintIntro(g, splashTicks, 45);
+            board.paintIntro(g, introTicks, 45);
             board.paintScrollBars(g, viewX, viewY);
             return;
         }
@@ -718,8 +718,8 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
      * Chooses the text that follows a count: one string for exactly 1 and another for any other
      * value.
      */
-    int pickMessageId(int alreadyHasMinesWeeper) {
-        if (alreadyHasMinesWeeper == 1) {
+    int pickMessageId(int count) {
+        if (count == 1) {
             return 41;
         } else {
             return 42;
@@ -1044,12 +1044,12 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
                 break;
 
             case 3:
-                bonusCount += i;
-                if (bonusCount < 0) {
-                    bonusCount = 0;
+                probeCount += i;
+                if (probeCount < 0) {
+                    probeCount = 0;
                 }
-                if (bonusCount > 10) {
-                    bonusCount = 10;
+                if (probeCount > 10) {
+                    probeCount = 10;
                 }
                 break;
         }
@@ -1290,16 +1290,16 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
         i1++;
     }
 
-    public void resetSplashTimer() {
-        splashTicks = 0;
+    public void resetIntroTimer() {
+        introTicks = 0;
     }
 
     /**
      * The timer is armed only when play begins, so the intro ticks are not counted.
      */
-    public void updateSplash() {
-        splashTicks++;
-        if (splashTicks >= 45) {
+    public void updateIntro() {
+        introTicks++;
+        if (introTicks >= 45) {
             setState(10);
             timerPending = true;
         }
@@ -1364,7 +1364,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
                     break;
 
                 case 9:
-                    updateSplash();
+                    updateIntro();
                     break;
 
                 case 10:
@@ -1632,7 +1632,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
 
                 case 9:
                     setHints(1, 0);
-                    resetSplashTimer();
+                    resetIntroTimer();
                     SoundPlayer.playSoundLooped(5, false);
                     break;
 
@@ -1800,8 +1800,8 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
         elapsedSeconds = (int) (now - startTime) / 1000;
     }
 
-    public void revealCursorCell() {
-        revealAt(cursorX, cursorY);
+    public void explodeAtCursor() {
+        explodeAt(cursorX, cursorY);
     }
 
     /**
@@ -1820,7 +1820,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
         } else if (!board.isRevealed(cursorX, cursorY) && (keyHeld[4] || keyHeld[5])) {
             if (!board.isFlagged(cursorX, cursorY)) {
                 if (!board.isChanged()) {
-                    revealPending = board.clickCell(cursorX, cursorY, false);
+                    digHitMine = board.clickCell(cursorX, cursorY, false);
                 } else {
                     int i = board.revealFrom(cursorX, cursorY, 0);
                     if (i != -1) {
@@ -1832,7 +1832,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
             if (!board.isFlagged(cursorX, cursorY)) {
                 // A key-8 click needs a move left. With none left, message 61 is shown instead.
                 if (board.getMoveLimit() > 0) {
-                    flagPending = board.clickCell(cursorX, cursorY, true);
+                    probeHitMine = board.clickCell(cursorX, cursorY, true);
                 } else {
                     messageId = 61;
                     setState(21);
@@ -1849,21 +1849,21 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
         if (flag) {
             if (board.isSolved()) {
                 setState(12);
-            } else if (showBombHint && revealPending && board.isMine(cursorX, cursorY)) {
+            } else if (showBombHint && digHitMine && board.isMine(cursorX, cursorY)) {
                 messageId = 59;
                 setState(21);
                 showBombHint = false;
-            } else if (showFlagHint && flagPending && board.isMine(cursorX, cursorY)) {
+            } else if (showProbeHint && probeHitMine && board.isMine(cursorX, cursorY)) {
                 messageId = 60;
                 setState(21);
-                showFlagHint = false;
+                showProbeHint = false;
             } else if (showNoMineHint && board.getTileKind(cursorX, cursorY) == 0) {
                 messageId = 58;
                 setState(21);
                 showNoMineHint = false;
             }
-            flagPending = false;
-            revealPending = false;
+            probeHitMine = false;
+            digHitMine = false;
         }
     }
 
@@ -1974,8 +1974,8 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
     }
 
     public void setHints(int left, int right) {
-        leftHintIndex = mapFrameIndex(left);
-        rightHintIndex = mapFrameIndex(right);
+        leftHintIndex = mapHintIndex(left);
+        rightHintIndex = mapHintIndex(right);
         hudReady = true;
     }
 
@@ -1983,7 +1983,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
      * Maps hint ids to gameStrings indices; -1 and unknown ids hide the hint. For example, hint 2
      * shows gameStrings[4], the same text as the OK command label.
      */
-    public int mapFrameIndex(int i) {
+    public int mapHintIndex(int i) {
         switch (i) {
             default:
                 return -1;
@@ -2174,17 +2174,17 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
         drawCenteredShadowText(g, (new StringBuffer()).append("").append(mineCount).toString(), 110, 60 + i1);
         if (3 == menuIndex) {
             g.setColor(0xfeda32);
-            if (bonusCount > 0) {
+            if (probeCount > 0) {
                 drawClipped(g, 100 - arrowImage.getWidth(), 76 + l + i1, 1, 2, 0, 0, arrowImage);
             }
-            if (bonusCount < 10) {
+            if (probeCount < 10) {
                 drawClipped(g, 120, 76 + l + i1, 1, 2, 0, 1, arrowImage);
             }
         } else {
             g.setColor(0xffffff);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        drawCenteredShadowText(g, (new StringBuffer()).append("").append(bonusCount).toString(), 110, 77 + i1);
+        drawCenteredShadowText(g, (new StringBuffer()).append("").append(probeCount).toString(), 110, 77 + i1);
     }
 
     /**
@@ -2516,7 +2516,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
      * Records the cell, then either starts the explosion animation, or, when animationsOn is
      * false, skips straight to state 11 with animFrame past the last frame. Sound 3 plays in both cases.
      */
-    public static void revealAt(int i, int j) {
+    public static void explodeAt(int i, int j) {
         explodeX = i;
         explodeY = j;
         if (!animationsOn) {

@@ -1191,7 +1191,7 @@ class MinesweeperBoard {
 
 			//is a mine set?
 			if (isMine(intInitialX, intInitialY)) {
-				MineCanvas.instance.revealCursorCell();
+				MineCanvas.instance.explodeAtCursor();
 
 				return -1;
 			} else {

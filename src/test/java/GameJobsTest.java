@@ -251,7 +251,7 @@ public class GameJobsTest extends Phone {
 		press(DOWN);
 		toBound(RIGHT, () -> MineCanvas.mineCount, 12);
 		press(DOWN);
-		toBound(RIGHT, () -> MineCanvas.bonusCount, 10);
+		toBound(RIGHT, () -> MineCanvas.probeCount, 10);
 		press(LEFT);
 		press(LEFT_SOFT);
 		waitState(10);
