@@ -1468,10 +1468,10 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
                 // Each tick is held to at least frameDelayMs. For example, a tick that finished 20
                 // ms after lastTickTime sleeps the remaining 30 ms. A tick already past 50 ms just
                 // restarts the clock without sleeping.
-                if (l > lastTickTime + (long) frameDelayMs) {
+                if (l > lastTickTime + frameDelayMs) {
                     lastTickTime = l;
                 } else {
-                    Thread.sleep((int) ((long) frameDelayMs - (l - lastTickTime)));
+                    Thread.sleep(frameDelayMs - (l - lastTickTime));
                     lastTickTime = System.currentTimeMillis();
                 }
             }
@@ -1946,7 +1946,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
             try {
                 while (true) {
                     // back off briefly while paused or hidden, then keep ticking
-                    if (HostGame.paused || !((Displayable) HostGame.game).isShown()) {
+                    if (HostGame.paused || !HostGame.game.isShown()) {
                         Thread.sleep(150L);
                         HostGame.game.resetFrameTimer();
                     }
@@ -2266,12 +2266,12 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
                             wrappedLines.addElement(stringbuffer.toString());
                             stringbuffer = new StringBuffer();
                         } else {
-                            wrappedLines.addElement(new String(" "));
+                            wrappedLines.addElement(" ");
                         }
                     } else {
                         int j1 = stringbuffer.length();
-                        if (j1 != 0 || (char) c != ' ') {
-                            stringbuffer.append((char) c);
+                        if (j1 != 0 || c != ' ') {
+                            stringbuffer.append(c);
                             if (j1 >= 6) {
                                 String s1 = stringbuffer.toString();
                                 if (font.stringWidth(s1) >= i) {

@@ -1123,7 +1123,7 @@ class MinesweeperBoard {
 			return;
 		}
 
-		((GameCanvasBase) MineCanvas.instance).loadPak(0);
+		MineCanvas.instance.loadPak(0);
 
 		int intEntry = 0;
 
@@ -1433,17 +1433,17 @@ class MinesweeperBoard {
 
 		// Load the tile sheets of the level
 		if (level == 0) {
-			tileSheetA = ((GameCanvasBase) HostGame.game).loadImage(33);
-			tileSheetB = ((GameCanvasBase) HostGame.game).loadImage(36);
-			flagOverlay = ((GameCanvasBase) HostGame.game).loadImage(41);
+			tileSheetA = HostGame.game.loadImage(33);
+			tileSheetB = HostGame.game.loadImage(36);
+			flagOverlay = HostGame.game.loadImage(41);
 		} else if (level == 1) {
-			tileSheetA = ((GameCanvasBase) HostGame.game).loadImage(34);
-			tileSheetB = ((GameCanvasBase) HostGame.game).loadImage(37);
-			flagOverlay = ((GameCanvasBase) HostGame.game).loadImage(42);
+			tileSheetA = HostGame.game.loadImage(34);
+			tileSheetB = HostGame.game.loadImage(37);
+			flagOverlay = HostGame.game.loadImage(42);
 		} else {
-			tileSheetA = ((GameCanvasBase) HostGame.game).loadImage(35);
-			tileSheetB = ((GameCanvasBase) HostGame.game).loadImage(38);
-			flagOverlay = ((GameCanvasBase) HostGame.game).loadImage(43);
+			tileSheetA = HostGame.game.loadImage(35);
+			tileSheetB = HostGame.game.loadImage(38);
+			flagOverlay = HostGame.game.loadImage(43);
 		}
 
 		// allocate the tile image arrays

@@ -219,7 +219,7 @@ class SoundPlayer {
 	 */
 	public static void createSoundFromPak(int sound, int type, int resourceNo) {
 		try {
-			byte[] data = ((GameCanvasBase) HostGame.game).loadBytes(resourceNo);
+			byte[] data = HostGame.game.loadBytes(resourceNo);
 			if (type == 1) {
 				sounds[sound] = new Sound(data, 1);
 				isToneSound[sound] = true;
