@@ -227,7 +227,6 @@ abstract class GameCanvasBase extends FullCanvas {
 	 * A release marks every key fresh, which stops auto-repeat on the next tick.
 	 */
 	public synchronized void keyReleased(int code) {
-		int gameAction = 0;
 		clearKeys();
 		digitPressed = -1;
 	}
@@ -246,7 +245,7 @@ abstract class GameCanvasBase extends FullCanvas {
 		try {
 			is = getClass().getResourceAsStream(filename);
 			dis = new DataInputStream(is);
-			for (loadedStrings = 0; loadedStrings < 77; ++loadedStrings)
+			for (loadedStrings = 0; loadedStrings < nstrings; ++loadedStrings)
 				try {
 					gameStrings[loadedStrings] = dis.readUTF();
 				} catch (Exception e) {
@@ -278,8 +277,7 @@ abstract class GameCanvasBase extends FullCanvas {
 				image = Image.createImage("/pak" + packNo + ".dat");
 			} else {
 				loadPak(imageNo);
-				image = Image.createImage(pakBuffer, imageTable[imageNo * 3 + 1],
-						imageTable[imageNo * 3 + 2]);
+				image = Image.createImage(pakBuffer, position, size);
 			}
 		} catch (Exception e) {
 			System.out.println("error creating image " + imageNo + ": "

@@ -398,8 +398,6 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
     }
 
     public void drawGame(Graphics g) {
-        int i = 0;
-        int j = 0;
         if (9 == state) {
             board.paintIntro(g, introTicks, 45);
             board.paintScrollBars(g, viewX, viewY);
@@ -420,8 +418,8 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
             if (!MinesweeperBoard.animating && state != 12 && state != 13 && state != 21) {
                 // Board cells are 12 px. For example, cursorX 7 with viewX 3 and offsetX 4 puts
                 // the cursor at x = 52.
-                int k = (cursorX - viewX) * 12 + i + MinesweeperBoard.offsetX;
-                int i1 = (cursorY - viewY) * 12 + j + MinesweeperBoard.offsetY;
+                int k = (cursorX - viewX) * 12 + MinesweeperBoard.offsetX;
+                int i1 = (cursorY - viewY) * 12 + MinesweeperBoard.offsetY;
                 // The board repaint above already covers the previous cursor, so drawCursor is
                 // told not to erase or record a position.
                 skipCursorDraw = true;
@@ -435,11 +433,10 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
         // animFrame 0 to 38 is scaled to 0 to 19, so every explosion frame passes the l <= 19
         // test. For example, animFrame 20 gives 10.
         if (isExploding) {
-            int i2 = animFrame;
-            int l = i2 = 19 * i2 / 38;
+            int l = 19 * animFrame / 38;
             if (l <= 19) {
-                int j1 = (explodeX - viewX) * 12 - 15 + i + MinesweeperBoard.offsetX;
-                int k1 = (explodeY - viewY) * 12 - 35 + j + MinesweeperBoard.offsetY;
+                int j1 = (explodeX - viewX) * 12 - 15 + MinesweeperBoard.offsetX;
+                int k1 = (explodeY - viewY) * 12 - 35 + MinesweeperBoard.offsetY;
                 drawClipped(g, j1, k1, 4, 5, l / 5, l % 5, explosionImage);
             }
         }
@@ -497,12 +494,9 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
         int i = 26;
         int j = 17;
         int k = 50;
-        int i1 = 0;
         String s = null;
         if (currentMenu[0] != null) {
             s = resolveText(currentMenu[0]);
-        } else {
-            i1 = 0;
         }
         if (fullRedraw || prevMenuIndex != menuIndex) {
             drawTitleBar(g, s);
@@ -513,12 +507,12 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
                 if (j1 - 1 == menuIndex) {
                     g.setColor(0xfeda32);
                 }
-                drawShadowText(g, s2, k, i + j * (j1 - 1 - scrollOffset) + i1);
+                drawShadowText(g, s2, k, i + j * (j1 - 1 - scrollOffset));
             }
 
         }
         if (menuIndex >= 0) {
-            int k1 = i + j * (menuIndex - scrollOffset) + i1 - 6 + font.getHeight() / 2;
+            int k1 = i + j * (menuIndex - scrollOffset) - 6 + font.getHeight() / 2;
             drawCursor(g, 10, k1);
         }
 
@@ -539,23 +533,22 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
             l = 34;
         }
         drawShadowText(g, gameStrings[l], 50, 26);
-        int i1 = 0;
         for (int k1 = 0; k1 < 5; k1++) {
             // Slots holding the 999 marker are left blank. Rows start two lines below the tab
             // title.
             if (scoreValues[scoreTab][k1] < 999) {
-                drawShadowText(g, scoreNames[scoreTab][k1], 50, 26 + 17 * (k1 + i) + 0 + i1);
-                drawShadowText(g, (new StringBuffer()).append("").append(scoreValues[scoreTab][k1]).toString(), 120, 26 + 17 * (k1 + i) + 0 + i1);
+                drawShadowText(g, scoreNames[scoreTab][k1], 50, 26 + 17 * (k1 + i));
+                drawShadowText(g, (new StringBuffer()).append("").append(scoreValues[scoreTab][k1]).toString(), 120, 26 + 17 * (k1 + i));
             }
         }
 
         // The tab arrows blink and appear only when there is another tab in that direction.
         if (blinkOn) {
             if (scoreTab > 0) {
-                drawClipped(g, 20, 26 + j1 + 0, 1, 2, 0, 0, arrowImage);
+                drawClipped(g, 20, 26 + j1, 1, 2, 0, 0, arrowImage);
             }
             if (scoreTab < 2) {
-                drawClipped(g, 152, 26 + j1 + 0, 1, 2, 0, 1, arrowImage);
+                drawClipped(g, 152, 26 + j1, 1, 2, 0, 1, arrowImage);
             }
         }
     }
@@ -1278,15 +1271,13 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
         }
         settingsItems[i1] = gameStrings[22];
         i1++;
-        s = " - ";
         if (animationsOn) {
             settingsItems[i1] = (new StringBuffer()).append(gameStrings[51]).append(s).append(gameStrings[18]).toString();
         } else {
             settingsItems[i1] = (new StringBuffer()).append(gameStrings[51]).append(s).append(gameStrings[19]).toString();
         }
         i1++;
-        int j1 = levelSelect;
-        settingsItems[i1] = gameStrings[74 + j1];
+        settingsItems[i1] = gameStrings[74 + levelSelect];
         i1++;
     }
 
@@ -2101,22 +2092,19 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
      * drawFrame fills with.
      */
     private void drawTitleBar(Graphics g, String s) {
-        int i = 0;
         g.setClip(0, 0, screenWidth, screenHeight);
-        int j = 0x8d0011;
-        g.setColor(j);
+        g.setColor(0x8d0011);
         g.fillRect(0, 0, screenWidth, screenHeight);
         if (s != null) {
             int k = (screenWidth - titleImage.getWidth()) / 2;
-            int l = 0;
-            g.drawImage(titleImage, k, l, 20);
+            g.drawImage(titleImage, k, 0, 20);
         }
         if (s != null) {
             g.setFont(font);
             g.setColor(0);
-            g.drawString(s, screenWidth / 2 + 1, 6 + i + 1, 17);
+            g.drawString(s, screenWidth / 2 + 1, 6 + 1, 17);
             g.setColor(0xffffff);
-            g.drawString(s, screenWidth / 2, 6 + i, 17);
+            g.drawString(s, screenWidth / 2, 6, 17);
         }
     }
 
@@ -2125,66 +2113,62 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
      * and arrows are shown only where the value can still move that way.
      */
     public void drawCustomValues(Graphics g) {
-        int i1 = 0;
         g.setFont(font);
         int l = font.getHeight() / 2 - 7;
-        if (customMenu[0] == null) {
-            i1 = 0;
-        }
         if (0 == menuIndex) {
             g.setColor(0xfeda32);
             if (boardWidth > 5) {
-                drawClipped(g, 100 - arrowImage.getWidth(), 25 + l + i1, 1, 2, 0, 0, arrowImage);
+                drawClipped(g, 100 - arrowImage.getWidth(), 25 + l, 1, 2, 0, 0, arrowImage);
             }
             if (boardWidth < 50) {
-                drawClipped(g, 120, 25 + l + i1, 1, 2, 0, 1, arrowImage);
+                drawClipped(g, 120, 25 + l, 1, 2, 0, 1, arrowImage);
             }
         } else {
             g.setColor(0xffffff);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        drawCenteredShadowText(g, (new StringBuffer()).append("").append(boardWidth).toString(), 110, 26 + i1);
+        drawCenteredShadowText(g, (new StringBuffer()).append("").append(boardWidth).toString(), 110, 26);
         if (1 == menuIndex) {
             g.setColor(0xfeda32);
             if (boardHeight > 5) {
-                drawClipped(g, 100 - arrowImage.getWidth(), 42 + l + i1, 1, 2, 0, 0, arrowImage);
+                drawClipped(g, 100 - arrowImage.getWidth(), 42 + l, 1, 2, 0, 0, arrowImage);
             }
             if (boardHeight < 50) {
-                drawClipped(g, 120, 42 + l + i1, 1, 2, 0, 1, arrowImage);
+                drawClipped(g, 120, 42 + l, 1, 2, 0, 1, arrowImage);
             }
         } else {
             g.setColor(0xffffff);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        drawCenteredShadowText(g, (new StringBuffer()).append("").append(boardHeight).toString(), 110, 43 + i1);
+        drawCenteredShadowText(g, (new StringBuffer()).append("").append(boardHeight).toString(), 110, 43);
         if (2 == menuIndex) {
             g.setColor(0xfeda32);
             if (mineCount > 5) {
-                drawClipped(g, 100 - arrowImage.getWidth(), 59 + l + i1, 1, 2, 0, 0, arrowImage);
+                drawClipped(g, 100 - arrowImage.getWidth(), 59 + l, 1, 2, 0, 0, arrowImage);
             }
             // The right arrow appears only when another mine is allowed by both the 200 cap and
             // the half-cells limit.
             if (mineCount < 200 && mineCount < (boardHeight * boardWidth) / 2) {
-                drawClipped(g, 120, 59 + l + i1, 1, 2, 0, 1, arrowImage);
+                drawClipped(g, 120, 59 + l, 1, 2, 0, 1, arrowImage);
             }
         } else {
             g.setColor(0xffffff);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        drawCenteredShadowText(g, (new StringBuffer()).append("").append(mineCount).toString(), 110, 60 + i1);
+        drawCenteredShadowText(g, (new StringBuffer()).append("").append(mineCount).toString(), 110, 60);
         if (3 == menuIndex) {
             g.setColor(0xfeda32);
             if (probeCount > 0) {
-                drawClipped(g, 100 - arrowImage.getWidth(), 76 + l + i1, 1, 2, 0, 0, arrowImage);
+                drawClipped(g, 100 - arrowImage.getWidth(), 76 + l, 1, 2, 0, 0, arrowImage);
             }
             if (probeCount < 10) {
-                drawClipped(g, 120, 76 + l + i1, 1, 2, 0, 1, arrowImage);
+                drawClipped(g, 120, 76 + l, 1, 2, 0, 1, arrowImage);
             }
         } else {
             g.setColor(0xffffff);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        drawCenteredShadowText(g, (new StringBuffer()).append("").append(probeCount).toString(), 110, 77 + i1);
+        drawCenteredShadowText(g, (new StringBuffer()).append("").append(probeCount).toString(), 110, 77);
     }
 
     /**
@@ -2250,8 +2234,6 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
      * breaks at its last space, or is cut and marked with a hyphen when it has none.
      */
     public void wrapText(String s, int i) {
-        int j = 0;
-        int k = 0;
         StringBuffer stringbuffer = new StringBuffer();
         wrappedLines = new Vector();
         textScroll = 0;
@@ -2295,7 +2277,6 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
             }
         } catch (Exception exception) {
         }
-        Object obj = null;
     }
 
     /**

@@ -820,11 +820,6 @@ class MinesweeperBoard {
 	{
 		int  x, y;
 
-		int  revealedCount, mineCount;
-
-		revealedCount = 0;
-		mineCount = 0;
-
 		for ( y = startRow; y < endRow; y++ )
 		{
 			for ( x = startCol; x < endCol; x++ )
@@ -1078,9 +1073,7 @@ class MinesweeperBoard {
 	}
 
 	public int getTileKind(int x, int y) {
-		int kind = (cellBits[x][y] & 0x00000F00) >> 8;
-
-		return kind;
+		return (cellBits[x][y] & 0x00000F00) >> 8;
 	}
 
 	public void setTileKind(int nTileID, int x, int y) {
@@ -1111,11 +1104,7 @@ class MinesweeperBoard {
 	 * board is a random window into it. For example, a 40-wide map with width 30 gives intOffsetX
 	 * from 0 to 10. A map that is too small leaves every terrain at 0.
 	 */
-	public void loadMap(int
-
-			width, int
-
-			height) {
+	public void loadMap(int width, int height) {
 		if (GameCanvasBase.imageTable[1] != 0) {
 			System.out.println("Map is not at start of data section");
 			System.out.println("Unable to generate map");
@@ -1169,9 +1158,7 @@ class MinesweeperBoard {
 	 * initial cell must be inside the view, because its countdown is stored in revealCountdown at
 	 * view-relative coordinates.
 	 */
-	public int revealFrom(int intInitialX, int intInitialY, int
-
-	intCount) {
+	public int revealFrom(int intInitialX, int intInitialY, int intCount) {
 		int  x, y;
 
 		int  b_Solved;
@@ -1317,8 +1304,6 @@ class MinesweeperBoard {
 	public boolean isSolved() {
 		//count the cells which are still covered or hold a mine;
 		//solved when only the mines are left.
-		int intExposed = 0;
-
 		int intHidden = 0;
 
 		for (int x = 0; x < cols; x++) {
