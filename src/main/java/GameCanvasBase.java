@@ -145,31 +145,31 @@ abstract class GameCanvasBase extends FullCanvas {
 			// Keys 1 and 5 and code -5 all share index 4. Keys 2, 6, 8 and 4 share indices 0 to 3
 			// with the directions below.
 			switch (code) {
-			case 48:
+			case KEY_NUM0:
 				keyDown[9] = true;
 				break;
-			case 50:
+			case KEY_NUM2:
 				keyDown[0] = true;
 				break;
-			case 56:
+			case KEY_NUM8:
 				keyDown[2] = true;
 				break;
-			case 49:
+			case KEY_NUM1:
 				keyDown[4] = true;
 				break;
-			case 51:
+			case KEY_NUM3:
 				keyDown[7] = true;
 				break;
-			case 55:
+			case KEY_NUM7:
 				keyDown[8] = true;
 				break;
-			case 52:
+			case KEY_NUM4:
 				keyDown[3] = true;
 				break;
-			case 53:
+			case KEY_NUM5:
 				keyDown[4] = true;
 				break;
-			case 54:
+			case KEY_NUM6:
 				keyDown[1] = true;
 				break;
 			case -6:
@@ -190,18 +190,18 @@ abstract class GameCanvasBase extends FullCanvas {
 				// Canvas UP (1) and DOWN (6) also set fireKeyDown, while RIGHT (5) and LEFT (2) do
 				// not.
 				switch (gameAction) {
-				case 6:
+				case DOWN:
 					fireKeyDown = true;
 					keyDown[2] = true;
 					break;
-				case 1:
+				case UP:
 					fireKeyDown = true;
 					keyDown[0] = true;
 					break;
-				case 5:
+				case RIGHT:
 					keyDown[1] = true;
 					break;
-				case 2:
+				case LEFT:
 					keyDown[3] = true;
 					break;
 				default:

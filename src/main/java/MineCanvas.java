@@ -221,8 +221,8 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
         try {
             switch (loadStage) {
                 case 0:
-                    smallFont = Font.getFont(64, 0, 0);
-                    font = Font.getFont(64, 0, 8);
+                    smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+                    font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     drawBackground = true;
                     splashImage = loadImage(40);
                     splashStart = System.currentTimeMillis();
@@ -261,7 +261,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
                     splashImage = loadImage(44);
                     SoundPlayer.playSoundLooped(0, true);
                     titleImage = loadImage(32);
-                    okCommand = new Command(gameStrings[4], 4, 1);
+                    okCommand = new Command(gameStrings[4], Command.OK, 1);
                     break;
 
                 case 4:
@@ -2319,7 +2319,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
      * back through commandAction.
      */
     private void showNameEntry(int seconds) {
-        nameField = new TextField(gameStrings[69], "", 8, 0);
+        nameField = new TextField(gameStrings[69], "", 8, TextField.ANY);
         nameForm = new Form(gameStrings[70]);
         nameForm.setTicker(new Ticker(gameStrings[68]));
         nameForm.append(new StringItem(gameStrings[65], (new StringBuffer()).append(" ").append(seconds).append(" ").append(gameStrings[71]).toString()));
