@@ -67,7 +67,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
     public static int probeCount = 3;
     private static Vector wrappedLines;
     public static int textScroll;
-    public static Font smallFont = null;
+    public static Font mediumFont = null;
     public static Font font;
     private static Image titleImage;
     private static Image frameImage = null;
@@ -129,7 +129,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
     public static int messageId;
     public static boolean digHitMine = false;
     public static boolean probeHitMine = false;
-    public static boolean useSmallFont = false;
+    public static boolean useMediumFont = false;
     public static Image resultsImage = null;
     public static Image resultSprites[] = null;
     public static String statusLines[];
@@ -221,7 +221,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
         try {
             switch (loadStage) {
                 case 0:
-                    smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+                    mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                     font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     drawBackground = true;
                     splashImage = loadImage(40);
@@ -1723,15 +1723,15 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
     }
 
     /**
-     * The box is sized to the widest line and to lines times the font height. useSmallFont applies
-     * to one call only and is cleared here.
+     * The box is sized to the widest line and to lines times the font height. useMediumFont
+     * applies to one call only and is cleared here.
      */
     public void drawTextBox(Graphics g, String s[], int i) {
         int j = 0;
         Font font1;
-        if (useSmallFont) {
-            font1 = smallFont;
-            useSmallFont = false;
+        if (useMediumFont) {
+            font1 = mediumFont;
+            useMediumFont = false;
         } else {
             font1 = font;
         }
@@ -1774,7 +1774,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
         if (selectedOption != -1) {
             highlightIndex = selectedOption + 1;
         }
-        useSmallFont = true;
+        useMediumFont = true;
         drawTextBox(g, replayLines, 60);
     }
 
