@@ -15,7 +15,7 @@ class SoundPlayer {
 	public static int currentSound = noSound;
 	public static SoundPlayer instance;
 
-	static final byte[] menuTrack = new byte[] { 2, 74, 58, 64, 4, 0, -95, 32,
+	static final byte[] digTrack = new byte[] { 2, 74, 58, 64, 4, 0, -95, 32,
 			-126, 52, 41, 67, 84, 41, 66, -12, 73, 26, 32, -67, 13, 81, 37, 40,
 			-125, 84, 73, 74, 23, -95, 26, 20, -95, -86, 20, -95, 122, 40,
 			-115, 18, 94, -122, -88, -94, -108, 73, -86, 40, -91, 11, -48,
@@ -42,14 +42,14 @@ class SoundPlayer {
 			21, 97, 56, -96, -28, 82, 78, 38, 34, 78, 38, 34, 114, 38, 34, 106,
 			39, 34, -94, 49, 37, 18, 104, 32, 66, 8, 33, 68, -105, 97, -124,
 			26, 96, 0 };
-	static final byte[] gameTrack = new byte[] { 2, 74, 58, 64, 4, 0, 125, 24,
+	static final byte[] lossTrack = new byte[] { 2, 74, 58, 64, 4, 0, 125, 24,
 			-109, 9, 81, 20, -92, -39, 8, 48, -61, 12, -96, -61, 11, 32, -53,
 			12, 32, -93, 8, -92, -62, 84, 69, 36, -56, 65, -119, 48, -59, 22,
 			65, 70, 19, 66, 77, -79, 68, 72, 65, 9, 48, -107, 17, 74, 77, -112,
 			-125, 12, 48, -54, 12, 48, -78, 12, -80, -62, 10, 48, -118, 76, 37,
 			68, 82, 76, -124, 24, -109, 12, 81, 100, 20, 97, 52, 36, -37, 20,
 			68, -128, 0 };
-	static final byte[] clickTrack = new byte[] { 2, 74, 58, 64, 4, 0, 37, 32,
+	static final byte[] introTrack = new byte[] { 2, 74, 58, 64, 4, 0, 37, 32,
 			-94, 44, 34, -62, 76, 34, -62, -116, 34, -62, 76, 42, -62, 44, 34,
 			-62, 76, 34, -62, -116, 34, -62, -84, 40, -64, 0 };
 	static final byte[] tone3Data = new byte[] { 2, 74, 58, 64, 4, 0, 7, 28,
@@ -69,11 +69,11 @@ class SoundPlayer {
 			createSoundFromPak(1, 2, 48);
 			createSoundFromPak(2, 2, 49);
 			createSoundFromPak(3, 2, 45);
-			createSound(5, 1, clickTrack);
+			createSound(5, 1, introTrack);
 			createSoundFromPak(6, 2, 50);
 			createSoundFromPak(7, 2, 51);
-			createSound(8, 1, gameTrack);
-			createSound(4, 1, menuTrack);
+			createSound(8, 1, lossTrack);
+			createSound(4, 1, digTrack);
 		} catch (Exception localException) {
 		}
 		// Both create methods count a slot even when its Sound cannot be built. The count falls
