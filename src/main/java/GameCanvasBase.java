@@ -324,7 +324,7 @@ abstract class GameCanvasBase extends FullCanvas {
 			clipY = 0;
 		}
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
-		g.drawImage(image, x - xPos * cellWidth, y - yPos * cellHeight, 20);
+		g.drawImage(image, x - xPos * cellWidth, y - yPos * cellHeight, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -339,7 +339,7 @@ abstract class GameCanvasBase extends FullCanvas {
 		else
 			g.setClip(x, y, width, height);
 
-		g.drawImage(image, x - xPos * cellWidth, y - yPos * cellHeight, 20);
+		g.drawImage(image, x - xPos * cellWidth, y - yPos * cellHeight, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public abstract void onStoreDeleted();

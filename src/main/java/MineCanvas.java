@@ -463,26 +463,26 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
     }
 
     /**
-     * Anchor 20 is TOP|LEFT. The text is drawn over a black copy one pixel down and right, and the
+     * The text is drawn over a black copy one pixel down and right, and the
      * caller's color is restored before the second draw.
      */
     public void drawShadowText(Graphics g, String s, int i, int j) {
         int k = g.getColor();
         g.setColor(0);
-        g.drawString(s, i + 1, j + 1, 20);
+        g.drawString(s, i + 1, j + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(k);
-        g.drawString(s, i, j, 20);
+        g.drawString(s, i, j, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
-     * As drawShadowText, but anchor 17 (TOP|HCENTER) centers the text on x.
+     * As drawShadowText, but centers the text on x.
      */
     public void drawCenteredShadowText(Graphics g, String s, int i, int j) {
         int k = g.getColor();
         g.setColor(0);
-        g.drawString(s, i + 1, j + 1, 17);
+        g.drawString(s, i + 1, j + 1, Graphics.TOP | Graphics.HCENTER);
         g.setColor(k);
-        g.drawString(s, i, j, 17);
+        g.drawString(s, i, j, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -568,7 +568,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
             j = 0;
         }
         if (splashImage != null) {
-            g.drawImage(splashImage, j, i, 20);
+            g.drawImage(splashImage, j, i, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -635,7 +635,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
 
     public void drawResults(Graphics g) {
         // The status panel is drawn only on a full redraw. Even entries of statusLines are labels
-        // drawn left-aligned; odd entries are values drawn right-aligned (anchor 24) with a
+        // drawn left-aligned; odd entries are values drawn right-aligned with a
         // one-pixel black shadow.
         if (fullRedraw) {
             int i = 8;
@@ -650,19 +650,19 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
             g.setColor(0xffffff);
             for (int l1 = 0; l1 < 4; l1++) {
                 if (statusLines[l1 * 2] != null) {
-                    g.drawString(statusLines[l1 * 2], i + 7, rowOffsets[l1], 20);
+                    g.drawString(statusLines[l1 * 2], i + 7, rowOffsets[l1], Graphics.TOP | Graphics.LEFT);
                     drawShadowText(g, statusLines[l1 * 2], i + 7, rowOffsets[l1]);
                 }
                 if (statusLines[l1 * 2 + 1] != null) {
                     g.setColor(0);
-                    g.drawString(statusLines[l1 * 2 + 1], i + 143, rowOffsets[l1] + 1, 24);
+                    g.drawString(statusLines[l1 * 2 + 1], i + 143, rowOffsets[l1] + 1, Graphics.TOP | Graphics.RIGHT);
                     g.setColor(0xffffff);
-                    g.drawString(statusLines[l1 * 2 + 1], i + 142, rowOffsets[l1], 24);
+                    g.drawString(statusLines[l1 * 2 + 1], i + 142, rowOffsets[l1], Graphics.TOP | Graphics.RIGHT);
                 }
             }
 
         }
-        g.drawImage(resultsImage, 0, 96, 20);
+        g.drawImage(resultsImage, 0, 96, Graphics.TOP | Graphics.LEFT);
         int k1 = 0;
         int j1 = 0;
         // spritePath rows hold {duration in steps, start x, end x, image index}. The durations sum
@@ -1752,9 +1752,9 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
             g.setClip(0, 0, screenWidth, screenHeight);
             for (int i2 = 0; i2 < s.length; i2++) {
                 g.setColor(0);
-                g.drawString(s[i2], screenWidth / 2 + 1, i + i2 * j1 + 1, 17);
+                g.drawString(s[i2], screenWidth / 2 + 1, i + i2 * j1 + 1, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0xffffff);
-                g.drawString(s[i2], screenWidth / 2, i + i2 * j1, 17);
+                g.drawString(s[i2], screenWidth / 2, i + i2 * j1, Graphics.TOP | Graphics.HCENTER);
             }
 
         }
@@ -2010,7 +2010,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
 
     /**
      * The left hint is drawn left-aligned 12 px from the left edge, and the right hint
-     * right-aligned (anchor 24) 12 px from the right edge. Both sit on the bar at the bottom of
+     * right-aligned 12 px from the right edge. Both sit on the bar at the bottom of
      * the screen.
      */
     public void drawHud(Graphics g) {
@@ -2020,7 +2020,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
         if (hudReady) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0xffffff);
-            g.drawImage(hudBar, 0, i, 20);
+            g.drawImage(hudBar, 0, i, Graphics.TOP | Graphics.LEFT);
             g.setFont(font);
             if (leftHintIndex != -1) {
                 s = gameStrings[leftHintIndex];
@@ -2028,9 +2028,9 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
             }
             if (rightHintIndex != -1) {
                 g.setColor(0);
-                g.drawString(gameStrings[rightHintIndex], (screenWidth - 12) + 1, (i + 2) + 1, 24);
+                g.drawString(gameStrings[rightHintIndex], (screenWidth - 12) + 1, (i + 2) + 1, Graphics.TOP | Graphics.RIGHT);
                 g.setColor(0xffffff);
-                g.drawString(gameStrings[rightHintIndex], screenWidth - 12, i + 2, 24);
+                g.drawString(gameStrings[rightHintIndex], screenWidth - 12, i + 2, Graphics.TOP | Graphics.RIGHT);
             }
         }
     }
@@ -2097,14 +2097,14 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
         g.fillRect(0, 0, screenWidth, screenHeight);
         if (s != null) {
             int k = (screenWidth - titleImage.getWidth()) / 2;
-            g.drawImage(titleImage, k, 0, 20);
+            g.drawImage(titleImage, k, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (s != null) {
             g.setFont(font);
             g.setColor(0);
-            g.drawString(s, screenWidth / 2 + 1, 6 + 1, 17);
+            g.drawString(s, screenWidth / 2 + 1, 6 + 1, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0xffffff);
-            g.drawString(s, screenWidth / 2, 6, 17);
+            g.drawString(s, screenWidth / 2, 6, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -2295,7 +2295,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
         g.setColor(255, 255, 255);
         g.setClip(0, 26, screenWidth, 188);
         for (int i2 = i1; i2 < k1; i2++) {
-            g.drawString(wrappedLines.elementAt(i2).toString(), screenWidth / 2, i + j * i2 - textScroll, 17);
+            g.drawString(wrappedLines.elementAt(i2).toString(), screenWidth / 2, i + j * i2 - textScroll, Graphics.TOP | Graphics.HCENTER);
         }
 
     }

@@ -525,9 +525,7 @@ class MinesweeperBoard {
 
 		//Paint the stuff that's already on the back buffer
 		g.setClip(0, 0, boardWidthPx, boardHeightPx);
-		// Anchor 20 is Graphics.TOP | Graphics.LEFT. 36 and 24 below are BOTTOM | LEFT and TOP |
-		// RIGHT.
-		g.drawImage(boardBuffers[gDrawIdx], offsetX, offsetY, 20);
+		g.drawImage(boardBuffers[gDrawIdx], offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void swapBuffers() {
@@ -543,7 +541,7 @@ class MinesweeperBoard {
 	public void scrollBuffer(int x, int y) {
 		//Do the scroll
 		boardGraphics[gBackIdx].setClip(0, 0, boardBuffers[0].getWidth(), boardBuffers[0].getHeight());
-		boardGraphics[gBackIdx].drawImage(boardBuffers[gDrawIdx], -12 * x, -12 * y, 20);
+		boardGraphics[gBackIdx].drawImage(boardBuffers[gDrawIdx], -12 * x, -12 * y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void redrawCell(int intCol, int intRow) {
@@ -581,14 +579,14 @@ class MinesweeperBoard {
 				// While the tile is still flying, draw the overlay
 				// shifted up by the remaining animation steps.
 				if (revealCountdown[x][y] >= 0) {
-					boardGraphics[gDrawIdx].drawImage(flagOverlay, intX, intY - (revealCountdown[x][y] * 12), 20);
+					boardGraphics[gDrawIdx].drawImage(flagOverlay, intX, intY - (revealCountdown[x][y] * 12), Graphics.TOP | Graphics.LEFT);
 				} else {
 					int numMines;
 					numMines = getTileKind(intCol, intRow);
 
 					if (numMines > 0) {
 						// Draw the mine amount
-						boardGraphics[gDrawIdx].drawImage(cellImages[numMines], intX, intY, 20);
+						boardGraphics[gDrawIdx].drawImage(cellImages[numMines], intX, intY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -602,7 +600,7 @@ class MinesweeperBoard {
 				drawGreyTile(boardGraphics[gDrawIdx], intX, intY, getTerrain(intCol, intRow));
 			} else {
 				if (cellImages[image] != null) {
-					boardGraphics[gDrawIdx].drawImage(cellImages[image], intX, intY, 20);
+					boardGraphics[gDrawIdx].drawImage(cellImages[image], intX, intY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -909,7 +907,7 @@ class MinesweeperBoard {
 
 	public void paintMiniMap(Graphics g, int intX, int intY) {
 		//Put the cached image to the screen.
-		g.drawImage(miniMapImage, boardWidthPx, boardHeightPx, 20);
+		g.drawImage(miniMapImage, boardWidthPx, boardHeightPx, Graphics.TOP | Graphics.LEFT);
 
 		miniMapDirty = false;
 
@@ -957,8 +955,8 @@ class MinesweeperBoard {
 			g.fillRect(boardWidthPx + 1, 1, miniWidth - 2, boardHeightPx - 2);
 			g.setColor(0x000000);
 			g.fillRect(boardWidthPx + 2, a, miniWidth - 4, b);
-			g.drawImage(sliderTopCap, boardWidthPx + 2, a, 20);
-			g.drawImage(sliderBottomCap, boardWidthPx + 2, a + b, 36);
+			g.drawImage(sliderTopCap, boardWidthPx + 2, a, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(sliderBottomCap, boardWidthPx + 2, a + b, Graphics.BOTTOM | Graphics.LEFT);
 		}
 
 		g.setColor(0x000000);
@@ -979,8 +977,8 @@ class MinesweeperBoard {
 			b = c - 4;
 
 			g.fillRect(a, boardHeightPx + 2, b, miniHeight - 4);
-			g.drawImage(sliderStartCap, a, boardHeightPx + 2, 20);
-			g.drawImage(sliderEndCap, a + b, boardHeightPx + 2, 24);
+			g.drawImage(sliderStartCap, a, boardHeightPx + 2, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(sliderEndCap, a + b, boardHeightPx + 2, Graphics.TOP | Graphics.RIGHT);
 		}
 	}
 
@@ -1480,7 +1478,7 @@ class MinesweeperBoard {
 	 */
 	public void drawGreyTile(Graphics gfx, int x, int y, int nTile) {
 		try {
-			gfx.drawImage(greyTiles[nTile], x, y, 20);
+			gfx.drawImage(greyTiles[nTile], x, y, Graphics.TOP | Graphics.LEFT);
 		} catch (Exception ex) {
 			System.out.println("Exception in paint grey tile = " + nTile);
 			System.out.println("Exception = " + ex.toString());
@@ -1491,7 +1489,7 @@ class MinesweeperBoard {
 
 	public void drawTerrainTile(Graphics gfx, int x, int y, int nTile) {
 		try {
-			gfx.drawImage(terrainTiles[nTile], x, y, 20);
+			gfx.drawImage(terrainTiles[nTile], x, y, Graphics.TOP | Graphics.LEFT);
 		} catch (Exception ex) {
 			System.out.println("Exception in paint terrain tile = " + nTile);
 			System.out.println("Exception = " + ex.toString());
