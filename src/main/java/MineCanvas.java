@@ -320,7 +320,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
                 }
             }
         } catch (Exception exception) {
-            System.out.println((new StringBuffer()).append("Something went boom! on stage").append(loadStage).toString());
+            System.out.println("Something went boom! on stage" + loadStage);
             System.out.println(exception.toString());
             exception.printStackTrace();
         }
@@ -538,7 +538,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
             // title.
             if (scoreValues[scoreTab][k1] < 999) {
                 drawShadowText(g, scoreNames[scoreTab][k1], 50, 26 + 17 * (k1 + i));
-                drawShadowText(g, (new StringBuffer()).append("").append(scoreValues[scoreTab][k1]).toString(), 120, 26 + 17 * (k1 + i));
+                drawShadowText(g, "" + scoreValues[scoreTab][k1], 120, 26 + 17 * (k1 + i));
             }
         }
 
@@ -590,45 +590,45 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
             i++;
             statusLines[i] = gameStrings[64];
             i++;
-            statusLines[i] = (new StringBuffer()).append("").append(MinesweeperBoard.flagCount).toString();
+            statusLines[i] = "" + MinesweeperBoard.flagCount;
             i++;
             statusLines[i] = gameStrings[65];
             i++;
-            statusLines[i] = (new StringBuffer()).append("").append(elapsedSeconds).toString();
+            statusLines[i] = "" + elapsedSeconds;
             i++;
             statusLines[i] = gameStrings[66];
             i++;
-            statusLines[i] = (new StringBuffer()).append("").append(board.getMoveLimit()).append("/").append(MinesweeperBoard.startMoveLimit).toString();
+            statusLines[i] = board.getMoveLimit() + "/" + MinesweeperBoard.startMoveLimit;
             i++;
         } else if (resultType == 1) {
             statusLines[i] = gameStrings[64];
             i++;
-            statusLines[i] = (new StringBuffer()).append("").append(MinesweeperBoard.flagCount).toString();
+            statusLines[i] = "" + MinesweeperBoard.flagCount;
             i++;
             statusLines[i] = gameStrings[65];
             i++;
-            statusLines[i] = (new StringBuffer()).append("").append(elapsedSeconds).toString();
+            statusLines[i] = "" + elapsedSeconds;
             i++;
             statusLines[i] = gameStrings[66];
             i++;
-            statusLines[i] = (new StringBuffer()).append("").append(board.getMoveLimit()).append("/").append(MinesweeperBoard.startMoveLimit).toString();
+            statusLines[i] = board.getMoveLimit() + "/" + MinesweeperBoard.startMoveLimit;
             i++;
         } else if (resultType == 0) {
             statusLines[i] = gameStrings[67];
             i++;
-            statusLines[i] = (new StringBuffer()).append("").append(MinesweeperBoard.revealedPercent).append("%").toString();
+            statusLines[i] = MinesweeperBoard.revealedPercent + "%";
             i++;
             statusLines[i] = gameStrings[64];
             i++;
-            statusLines[i] = (new StringBuffer()).append("").append(MinesweeperBoard.flagCount).toString();
+            statusLines[i] = "" + MinesweeperBoard.flagCount;
             i++;
             statusLines[i] = gameStrings[65];
             i++;
-            statusLines[i] = (new StringBuffer()).append("").append(elapsedSeconds).toString();
+            statusLines[i] = "" + elapsedSeconds;
             i++;
             statusLines[i] = gameStrings[66];
             i++;
-            statusLines[i] = (new StringBuffer()).append("").append(board.getMoveLimit()).append("/").append(MinesweeperBoard.startMoveLimit).toString();
+            statusLines[i] = board.getMoveLimit() + "/" + MinesweeperBoard.startMoveLimit;
             i++;
         }
     }
@@ -836,12 +836,12 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
                     if (l < 0) {
                         s = gameStrings[43];
                     } else if (l == 1) {
-                        s = (new StringBuffer()).append("").append(l).append(" ").append(gameStrings[53]).toString();
+                        s = l + " " + gameStrings[53];
                     } else {
-                        s = (new StringBuffer()).append("").append(l).append(" ").append(gameStrings[54]).toString();
+                        s = l + " " + gameStrings[54];
                     }
                     drawShadowText(g, s, i, j);
-                    s = (new StringBuffer()).append("").append(i1).append(" ").append(gameStrings[pickMessageId(i1)]).toString();
+                    s = i1 + " " + gameStrings[pickMessageId(i1)];
                     j = 120;
                     drawShadowText(g, s, i, j);
                     drawHud(g);
@@ -1259,22 +1259,22 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
         int i1 = 1;
         if (SoundPlayer.isAudioAvailable()) {
             if (SoundPlayer.isSoundEnabled()) {
-                settingsItems[i1] = (new StringBuffer()).append(gameStrings[49]).append(s).append(gameStrings[18]).toString();
+                settingsItems[i1] = gameStrings[49] + s + gameStrings[18];
             } else {
-                settingsItems[i1] = (new StringBuffer()).append(gameStrings[49]).append(s).append(gameStrings[19]).toString();
+                settingsItems[i1] = gameStrings[49] + s + gameStrings[19];
             }
             i1++;
             if (SoundPlayer.isReady()) {
-                settingsItems[i1] = (new StringBuffer()).append(gameStrings[50]).append(s).append(SoundPlayer.getVolume()).toString();
+                settingsItems[i1] = gameStrings[50] + s + SoundPlayer.getVolume();
                 i1++;
             }
         }
         settingsItems[i1] = gameStrings[22];
         i1++;
         if (animationsOn) {
-            settingsItems[i1] = (new StringBuffer()).append(gameStrings[51]).append(s).append(gameStrings[18]).toString();
+            settingsItems[i1] = gameStrings[51] + s + gameStrings[18];
         } else {
-            settingsItems[i1] = (new StringBuffer()).append(gameStrings[51]).append(s).append(gameStrings[19]).toString();
+            settingsItems[i1] = gameStrings[51] + s + gameStrings[19];
         }
         i1++;
         settingsItems[i1] = gameStrings[74 + levelSelect];
@@ -1467,7 +1467,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
                 }
             }
         } catch (Exception exception) {
-            System.out.println((new StringBuffer()).append("ERROR: in run, state = ").append(state).toString());
+            System.out.println("ERROR: in run, state = " + state);
             System.out.println(exception.toString());
             exception.printStackTrace();
             try {
@@ -2127,7 +2127,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
             g.setColor(0xffffff);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        drawCenteredShadowText(g, (new StringBuffer()).append("").append(boardWidth).toString(), 110, 26);
+        drawCenteredShadowText(g, "" + boardWidth, 110, 26);
         if (1 == menuIndex) {
             g.setColor(0xfeda32);
             if (boardHeight > 5) {
@@ -2140,7 +2140,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
             g.setColor(0xffffff);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        drawCenteredShadowText(g, (new StringBuffer()).append("").append(boardHeight).toString(), 110, 43);
+        drawCenteredShadowText(g, "" + boardHeight, 110, 43);
         if (2 == menuIndex) {
             g.setColor(0xfeda32);
             if (mineCount > 5) {
@@ -2155,7 +2155,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
             g.setColor(0xffffff);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        drawCenteredShadowText(g, (new StringBuffer()).append("").append(mineCount).toString(), 110, 60);
+        drawCenteredShadowText(g, "" + mineCount, 110, 60);
         if (3 == menuIndex) {
             g.setColor(0xfeda32);
             if (probeCount > 0) {
@@ -2168,7 +2168,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
             g.setColor(0xffffff);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        drawCenteredShadowText(g, (new StringBuffer()).append("").append(probeCount).toString(), 110, 77);
+        drawCenteredShadowText(g, "" + probeCount, 110, 77);
     }
 
     /**
@@ -2214,7 +2214,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
                 String s1;
                 while ((s1 = datainputstream.readUTF()) != null) {
                     if (flag) {
-                        stringbuffer.append((new StringBuffer()).append(s1).append("\n").toString());
+                        stringbuffer.append(s1 + "\n");
                     } else {
                         stringbuffer.append(s1);
                     }
@@ -2262,7 +2262,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
                                         wrappedLines.addElement(s1.substring(0, j1));
                                     } else {
                                         j1 = stringbuffer.length() - 1;
-                                        wrappedLines.addElement((new StringBuffer()).append(s1.substring(0, j1)).append("-").toString());
+                                        wrappedLines.addElement(s1.substring(0, j1) + "-");
                                     }
                                     stringbuffer.delete(0, j1);
                                 }
@@ -2322,7 +2322,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
         nameField = new TextField(gameStrings[69], "", 8, TextField.ANY);
         nameForm = new Form(gameStrings[70]);
         nameForm.setTicker(new Ticker(gameStrings[68]));
-        nameForm.append(new StringItem(gameStrings[65], (new StringBuffer()).append(" ").append(seconds).append(" ").append(gameStrings[71]).toString()));
+        nameForm.append(new StringItem(gameStrings[65], " " + seconds + " " + gameStrings[71]));
         nameForm.append(nameField);
         nameForm.addCommand(okCommand);
         nameForm.setCommandListener(this);
