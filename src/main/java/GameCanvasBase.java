@@ -447,10 +447,10 @@ abstract class GameCanvasBase extends FullCanvas {
 	}
 
 	/**
-	 * Reads the pak of resource currentImage into pakBuffer unless that pak is already there.
+	 * Reads the pak of resource resourceNo into pakBuffer unless that pak is already there.
 	 */
-	public void loadPak(int currentImage) {
-		short num = imageTable[currentImage * 3];
+	public void loadPak(int resourceNo) {
+		short num = imageTable[resourceNo * 3];
 		short size = pakSizes[num];
 		String filename = "/pak" + num + ".dat";
 
@@ -470,7 +470,7 @@ abstract class GameCanvasBase extends FullCanvas {
 		} catch (Exception ex) {
 			System.out
 					.println("some sort of exception 2 in loading the data "
-							+ currentImage);
+							+ resourceNo);
 			System.out.println(ex.toString());
 			ex.printStackTrace();
 			try {

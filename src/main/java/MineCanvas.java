@@ -43,7 +43,7 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
     public static boolean drawBackground = true;
     private static boolean hasSavedGame = false;
     private static String[] messageLines;
-    public static int volumeLevel;
+    public static int testSound;
     public static boolean fullRedraw = true;
     // magic bytes at the start of the saved record
     private static final byte[] saveHeader = new byte[]{66, 77, 32, 48, 51};
@@ -1214,14 +1214,14 @@ class MineCanvas extends GameCanvasBase implements CommandListener {
 
             case 5:
                 if (actionTriggered[3]) {
-                    volumeLevel--;
+                    testSound--;
                 }
                 if (actionTriggered[1]) {
-                    volumeLevel++;
+                    testSound++;
                 }
-                volumeLevel = (volumeLevel + 9) % 9;
+                testSound = (testSound + 9) % 9;
                 if (keyHeld[4]) {
-                    SoundPlayer.playSoundLooped(volumeLevel, false);
+                    SoundPlayer.playSoundLooped(testSound, false);
                 }
                 break;
 
